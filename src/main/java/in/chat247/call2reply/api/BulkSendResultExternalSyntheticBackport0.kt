@@ -1,0 +1,1 @@
+package `in`.chat247.call2reply.api

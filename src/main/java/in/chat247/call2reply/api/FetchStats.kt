@@ -1,0 +1,32 @@
+package `in`.chat247.call2reply.api
+
+import android.content.Context
+import android.util.Log
+import `in`.chat247.call2reply.Prefs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
+
+/** GET /api/v2/callsync/stats */
+suspend fun getStats(ctx: Context): StatsResponse? = withContext(Dispatchers.IO) {
+    try {
+        val req = Request.Builder()
+            .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/stats")
+            .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}")
+            .get().build()
+        with(ApiClient.client.newCall(req).execute()) {
+            if (!isSuccessful) { Log.e("C2R/API", "getStats $code"); return@withContext null }
+            val j     = JSONObject(body?.string() ?: return@withContext null)
+            val today = j.optJSONObject("today")    ?: JSONObject()
+            val life  = j.optJSONObject("lifetime") ?: JSONObject()
+            StatsResponse(
+                todayTotal     = today.optInt("total"),
+                todayMissed    = today.optInt("missed"),
+                todayIncoming  = today.optInt("incoming"),
+                todayAutomated = today.optInt("automations_fired"),
+                lifetimeTotal  = life.optInt("total")
+            )
+        }
+    } catch (e: Exception) { Log.e("C2R/API", "getStats: ${e.message}"); null }
+}

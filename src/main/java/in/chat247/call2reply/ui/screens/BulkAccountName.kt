@@ -1,0 +1,8 @@
+package `in`.chat247.call2reply.ui.screens
+
+import `in`.chat247.call2reply.api.ApiClient
+
+/**
+ * Maps a bulk account to its display text, using only the name.
+ */
+private val BulkAccountName: (ApiClient.BulkAccount) -> CharSequence = { it.name }
