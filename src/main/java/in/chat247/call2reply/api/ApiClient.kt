@@ -127,7 +127,7 @@ object ApiClient {
      * Like every public method here, this one runs its blocking body on Dispatchers.IO. Exceptions
      * from the block propagate to the calling coroutine unchanged.
      */
-    suspend fun getStats(ctx: Context): StatsResponse = withContext(Dispatchers.IO) { getStatsBlock(ctx) }
+    suspend fun getStats(ctx: Context): StatsResponse? = withContext(Dispatchers.IO) { getStatsBlock(ctx) }
 
     /**
      * Paging starts at page 1 by default, with 20 items per page.
@@ -137,15 +137,15 @@ object ApiClient {
 
     suspend fun getChart(ctx: Context): List<ChartDay> = withContext(Dispatchers.IO) { getChartBlock(ctx) }
 
-    suspend fun waInit(ctx: Context): WaInitResult = withContext(Dispatchers.IO) { waInitBlock(ctx) }
+    suspend fun waInit(ctx: Context): WaInitResult? = withContext(Dispatchers.IO) { waInitBlock(ctx) }
 
     suspend fun waStatus(ctx: Context, instanceId: String): WaStatusResult =
         withContext(Dispatchers.IO) { waStatusBlock(ctx, instanceId) }
 
-    suspend fun waQr(ctx: Context, instanceId: String): String =
+    suspend fun waQr(ctx: Context, instanceId: String): String? =
         withContext(Dispatchers.IO) { waQrBlock(ctx, instanceId) }
 
-    suspend fun waPairing(ctx: Context, instanceId: String, phone: String): PairingResult =
+    suspend fun waPairing(ctx: Context, instanceId: String, phone: String): PairingResult? =
         withContext(Dispatchers.IO) { waPairingBlock(ctx, instanceId, phone) }
 
     suspend fun waDisconnect(ctx: Context): Boolean = withContext(Dispatchers.IO) { waDisconnectBlock(ctx) }
@@ -179,8 +179,8 @@ object ApiClient {
     suspend fun registerFcmToken(ctx: Context, fcmToken: String): Boolean =
         withContext(Dispatchers.IO) { registerFcmTokenBlock(ctx, fcmToken) }
 
-    suspend fun getHome(ctx: Context): HomeData = withContext(Dispatchers.IO) { getHomeBlock(ctx) }
-    suspend fun getBulkAccounts(ctx: Context): List<BulkAccount> = withContext(Dispatchers.IO) { getBulkAccountsBlock(ctx) }
+    suspend fun getHome(ctx: Context): HomeData? = withContext(Dispatchers.IO) { getHomeBlock(ctx) }
+    suspend fun getBulkAccounts(ctx: Context): List<BulkAccount>? = withContext(Dispatchers.IO) { getBulkAccountsBlock(ctx) }
     /**
      * The defaults send no account ids, an empty campaign name and an empty media URL. Callers
      * that omit them rely on whatever the block does with empty values.
@@ -189,7 +189,7 @@ object ApiClient {
         withContext(Dispatchers.IO) { bulkSendBlock(ctx, message, numbers, accountIds, campaignName, mediaUrl) }
     suspend fun getBulkCampaigns(ctx: Context, limit: Int = 20): List<BulkCampaign> =
         withContext(Dispatchers.IO) { getBulkCampaignsBlock(ctx, limit) }
-    suspend fun addBulkAccount(ctx: Context): Pair<String, String> = withContext(Dispatchers.IO) { addBulkAccountBlock(ctx) }
+    suspend fun addBulkAccount(ctx: Context): Pair<String?, String> = withContext(Dispatchers.IO) { addBulkAccountBlock(ctx) }
     /**
      * checkBulkAccountBlock takes the account before the context, the reverse of this signature.
      * Keep the order when editing either side.
@@ -200,9 +200,9 @@ object ApiClient {
      * uploadBulkImageBlock takes fileName, then bytes, then ctx, the reverse of this signature's
      * order.
      */
-    suspend fun uploadBulkImage(ctx: Context, bytes: ByteArray, fileName: String): String =
+    suspend fun uploadBulkImage(ctx: Context, bytes: ByteArray, fileName: String): String? =
         withContext(Dispatchers.IO) { uploadBulkImageBlock(fileName, bytes, ctx) }
-    suspend fun getExclusions(ctx: Context): List<ExclusionItem> = withContext(Dispatchers.IO) { getExclusionsBlock(ctx) }
+    suspend fun getExclusions(ctx: Context): List<ExclusionItem>? = withContext(Dispatchers.IO) { getExclusionsBlock(ctx) }
     suspend fun addExclusion(ctx: Context, mobile: String, name: String = ""): Boolean =
         withContext(Dispatchers.IO) { addExclusionBlock(ctx, mobile, name) }
     /**
@@ -210,7 +210,7 @@ object ApiClient {
      */
     suspend fun removeExclusion(ctx: Context, id: Int): Boolean = withContext(Dispatchers.IO) { removeExclusionBlock(id, ctx) }
 
-    suspend fun getPlans(ctx: Context): PlansData = withContext(Dispatchers.IO) { getPlansBlock(ctx) }
+    suspend fun getPlans(ctx: Context): PlansData? = withContext(Dispatchers.IO) { getPlansBlock(ctx) }
 
     /**
      * This method takes no Context, so the server URL must be supplied explicitly. Note that
@@ -221,8 +221,8 @@ object ApiClient {
 
     // ── URL-encode helper ─────────────────────────────────────────────────
 
-    internal fun String.enc(): String =
-        URLEncoder.encode(this, "UTF-8")
+    internal fun enc(s: String): String =
+        URLEncoder.encode(s, "UTF-8")
 
     // ── Normalize mobile to bare digits with country code ─────────────────
 

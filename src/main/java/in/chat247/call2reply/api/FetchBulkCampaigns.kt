@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Any failure (non-2xx status, no body, bad JSON, network error) returns an empty list, so callers
  * cannot tell an error from having no campaigns.
  */
-suspend fun ApiClient.getBulkCampaigns(ctx: Context, limit: Int): List<ApiClient.BulkCampaign> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getBulkCampaignsBlock(ctx: Context, limit: Int): List<ApiClient.BulkCampaign> = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/bulk/campaigns?limit=$limit")

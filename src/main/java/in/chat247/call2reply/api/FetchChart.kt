@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Runs on the IO dispatcher because execute() blocks. Failures and a missing "days" array both
  * give an empty list.
  */
-suspend fun ApiClient.getChart(ctx: Context): List<ChartDay> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getChartBlock(ctx: Context): List<ChartDay> = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/chart")

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Returns null on a failed request or unreadable body, but an empty list when "exclusions" is
  * absent, so callers can tell a failure from having none.
  */
-suspend fun ApiClient.getExclusions(ctx: Context): List<ApiClient.ExclusionItem>? = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getExclusionsBlock(ctx: Context): List<ApiClient.ExclusionItem>? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/exclusions")

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Any failure returns an empty list, the same as a page past the last row.
  */
-suspend fun ApiClient.getHistory(ctx: Context, page: Int, limit: Int): List<CallLogItem> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getHistoryBlock(ctx: Context, page: Int, limit: Int): List<CallLogItem> = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/history?page=$page&limit=$limit")

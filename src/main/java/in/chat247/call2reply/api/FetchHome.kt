@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun ApiClient.getHome(ctx: Context): ApiClient.HomeData? = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getHomeBlock(ctx: Context): ApiClient.HomeData? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/home")

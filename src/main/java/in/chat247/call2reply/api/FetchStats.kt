@@ -9,7 +9,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** GET /api/v2/callsync/stats */
-suspend fun getStats(ctx: Context): StatsResponse? = withContext(Dispatchers.IO) {
+suspend fun getStatsBlock(ctx: Context): StatsResponse? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/stats")
@@ -21,11 +21,11 @@ suspend fun getStats(ctx: Context): StatsResponse? = withContext(Dispatchers.IO)
             val today = j.optJSONObject("today")    ?: JSONObject()
             val life  = j.optJSONObject("lifetime") ?: JSONObject()
             StatsResponse(
-                todayTotal     = today.optInt("total"),
-                todayMissed    = today.optInt("missed"),
-                todayIncoming  = today.optInt("incoming"),
-                todayAutomated = today.optInt("automations_fired"),
-                lifetimeTotal  = life.optInt("total")
+                totalToday     = today.optInt("total"),
+                missedToday    = today.optInt("missed"),
+                incomingToday  = today.optInt("incoming"),
+                automationsToday = today.optInt("automations_fired"),
+                totalLifetime  = life.optInt("total")
             )
         }
     } catch (e: Exception) { Log.e("C2R/API", "getStats: ${e.message}"); null }

@@ -13,7 +13,7 @@ import org.json.JSONArray
  * callers cannot tell an error from an empty page. execute() blocks, so call this off the main
  * thread.
  */
-suspend fun getInboxConversationsSuspend(ctx: Context, instanceId:String, page:Int, search:String): List<ConversationItem> {
+suspend fun getInboxConversationsBlock(ctx: Context, instanceId:String, page:Int, search:String): List<ConversationItem> {
         return try {
             val url = "${Prefs.getServerUrl(ctx)}/api/v2/callsync/inbox/conversations?instance_id=${ApiClient.enc(instanceId)}&page=$page&search=${ApiClient.enc(search)}"
             val req = Request.Builder().url(url).addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
@@ -25,13 +25,13 @@ suspend fun getInboxConversationsSuspend(ctx: Context, instanceId:String, page:I
                 // Missing or empty strings become null, except last_message_type, which falls back
                 // to "text".
                 ConversationItem(
-                    id = o.optInt("id"), instance_id = o.optString("instance_id"),
-                    chat_id = o.optString("chat_id"), name = o.optString("name").ifEmpty { null },
+                    id = o.optInt("id"), instanceId = o.optString("instance_id"),
+                    chatId = o.optString("chat_id"), name = o.optString("name").ifEmpty { null },
                     avatar = o.optString("avatar").ifEmpty { null },
-                    last_message = o.optString("last_message").ifEmpty { null },
-                    last_message_type = o.optString("last_message_type").ifEmpty { "text" },
-                    last_message_time = o.optLong("last_message_time"),
-                    unread_count = o.optInt("unread_count")
+                    lastMessage = o.optString("last_message").ifEmpty { null },
+                    lastMessageType = o.optString("last_message_type").ifEmpty { "text" },
+                    lastMessageTime = o.optLong("last_message_time"),
+                    unreadCount = o.optInt("unread_count")
                 )
             }
         } catch (e: Exception) { android.util.Log.e("C2R/API", "getInboxConversations: ${e.message}"); emptyList() }

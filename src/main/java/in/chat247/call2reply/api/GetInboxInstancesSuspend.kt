@@ -11,7 +11,7 @@ import org.json.JSONArray
 /**
  * Any failure returns an empty list, as in the other inbox calls.
  */
-suspend fun getInboxInstancesSuspend(ctx: Context): List<InstanceItem> {
+suspend fun getInboxInstancesBlock(ctx: Context): List<InstanceItem> {
         return try {
             val req = Request.Builder().url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/inbox/instances")
                 .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()

@@ -12,7 +12,7 @@ import org.json.JSONArray
  * Any failure returns an empty list. instanceId and chatId are encoded with ApiClient.enc before
  * going into the query.
  */
-suspend fun getInboxMessagesSuspend(ctx: Context, instanceId:String, chatId:String, page:Int): List<MessageItem> {
+suspend fun getInboxMessagesBlock(ctx: Context, instanceId:String, chatId:String, page:Int): List<MessageItem> {
         return try {
             val url = "${Prefs.getServerUrl(ctx)}/api/v2/callsync/inbox/messages?instance_id=${ApiClient.enc(instanceId)}&chat_id=${ApiClient.enc(chatId)}&page=$page"
             val req = Request.Builder().url(url).addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
@@ -25,11 +25,11 @@ suspend fun getInboxMessagesSuspend(ctx: Context, instanceId:String, chatId:Stri
                 // not the response. A missing status defaults to 1, and only from_me == 1 is true.
                 MessageItem(
                     id = o.optString("ids").ifEmpty { o.optString("id") },
-                    chat_id = o.optString("chat_id"), instance_id = instanceId,
-                    from_me = o.optInt("from_me")==1,
+                    chatId = o.optString("chat_id"), instanceId = instanceId,
+                    fromMe = o.optInt("from_me")==1,
                     type = o.optString("type").ifEmpty{"text"},
                     message = o.optString("message").ifEmpty{null},
-                    media_url = o.optString("media_url").ifEmpty{null},
+                    mediaUrl = o.optString("media_url").ifEmpty{null},
                     caption = o.optString("caption").ifEmpty{null},
                     timestamp = o.optLong("timestamp"),
                     status = o.optInt("status",1)

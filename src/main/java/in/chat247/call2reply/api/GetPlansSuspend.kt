@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Returns null on any failure, unlike the inbox calls, which return empty lists. Non-2xx codes are
  * logged with their status.
  */
-suspend fun getPlansSuspend(ctx: Context): ApiClient.PlansData? {
+suspend fun getPlansBlock(ctx: Context): ApiClient.PlansData? {
         return try {
             val req = Request.Builder()
                 .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/plans")
@@ -37,10 +37,10 @@ suspend fun getPlansSuspend(ctx: Context): ApiClient.PlansData? {
                         ids          = o.optString("ids"),
                         name         = o.optString("name"),
                         description  = o.optString("description"),
-                        price_monthly  = o.optDouble("price_monthly", 0.0),
-                        price_annually = o.optDouble("price_annually", 0.0),
-                        has_callsync   = o.optBoolean("has_callsync"),
-                        is_current     = o.optBoolean("is_current")
+                        priceMonthly  = o.optDouble("price_monthly", 0.0),
+                        priceAnnually = o.optDouble("price_annually", 0.0),
+                        hasCallsync   = o.optBoolean("has_callsync"),
+                        isCurrent     = o.optBoolean("is_current")
                     )
                 }
             )

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * On failure the user-facing message is taken from `messages.error`,
  * then from `message`, and otherwise a generic text is used.
  */
-suspend fun login(username: String, password: String, serverUrl: String): ApiClient.LoginResult {
+suspend fun loginBlock(username: String, password: String, serverUrl: String): ApiClient.LoginResult {
     return withContext(Dispatchers.IO) {
         try {
             val body = FormBody.Builder()
@@ -32,12 +32,12 @@ suspend fun login(username: String, password: String, serverUrl: String): ApiCli
                 val user = j.optJSONObject("user") ?: JSONObject()
                 ApiClient.LoginResult(
                     success      = true,
-                    mobileToken  = j.optString("mobile_token"),
+                    token        = j.optString("mobile_token"),
                     deviceToken  = j.optString("device_token"),
-                    userName     = user.optString("name"),
-                    userEmail    = user.optString("email"),
-                    userPlan     = user.optString("plan"),
-                    errorMessage = ""
+                    name         = user.optString("name"),
+                    email        = user.optString("email"),
+                    plan         = user.optString("plan"),
+                    errorMsg     = ""
                 )
             } else {
                 // Error text may sit in messages.error or in message.

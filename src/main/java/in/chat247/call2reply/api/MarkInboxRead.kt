@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** POST /api/v2/callsync/inbox/mark-read */
-suspend fun markInboxRead(ctx: Context, instanceId: String, chatId: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun markInboxReadBlock(ctx: Context, instanceId: String, chatId: String): Boolean = withContext(Dispatchers.IO) {
     try {
         val body = JSONObject().apply {
             put("instance_id", instanceId)

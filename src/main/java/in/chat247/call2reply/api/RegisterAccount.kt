@@ -17,7 +17,7 @@ import org.json.JSONObject
  * message (default "Unknown error"), or status "error" with a network
  * message on transport failure.
  */
-suspend fun registerAccount(
+suspend fun registerAccountBlock(
     serverUrl         : String,
     name              : String,
     username          : String,

@@ -14,7 +14,7 @@ import org.json.JSONObject
  *
  * Delivers the FCM device token to the server over HTTP.
  */
-suspend fun registerFcmToken(ctx: Context, fcmToken: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun registerFcmTokenBlock(ctx: Context, fcmToken: String): Boolean = withContext(Dispatchers.IO) {
     try {
         val body = JSONObject().apply {
             put("fcm_token", fcmToken)

@@ -10,9 +10,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** POST /api/v2/callsync/exclusions/remove */
-suspend fun removeExclusion(id: Int, ctx: Context): Boolean = withContext(Dispatchers.IO) {
+suspend fun removeExclusionBlock(id: Int, ctx: Context): Boolean = withContext(Dispatchers.IO) {
     try {
-        val body = JSONObject().put("", id).toString().toRequestBody(ApiClient.JSON_TYPE)
+        val body = JSONObject().put("id", id).toString().toRequestBody(ApiClient.JSON_TYPE)
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/exclusions/remove")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}")

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Send a call event to the server.
  * Returns true if the server answered with a successful status.
  */
-suspend fun ApiClient.sendCallEvent(ctx: Context, mobile: String, eventType: String,
+suspend fun ApiClient.sendCallEventBlock(ctx: Context, mobile: String, eventType: String,
                                     duration: Int): Boolean = withContext(Dispatchers.IO) {
     // Built outside the try block, so anything thrown here propagates to the caller instead of
     // becoming false.

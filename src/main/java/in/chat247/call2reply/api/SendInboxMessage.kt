@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends a reply to a chat of the given WhatsApp instance.
  * Returns true if the server answered with a successful status.
  */
-suspend fun ApiClient.sendInboxMessage(
+suspend fun ApiClient.sendInboxMessageBlock(
     ctx:        android.content.Context,
     instanceId: String,
     chatId:     String,

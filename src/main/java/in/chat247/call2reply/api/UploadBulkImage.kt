@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Uploads an image and returns its URL on the server, or null on failure. */
-suspend fun ApiClient.uploadBulkImage(fileName: String, bytes: ByteArray, ctx: Context): String? =
+suspend fun ApiClient.uploadBulkImageBlock(fileName: String, bytes: ByteArray, ctx: Context): String? =
     withContext(Dispatchers.IO) {
         try {
             // Uses the text after the last dot, lowercased. A name with no dot falls back to

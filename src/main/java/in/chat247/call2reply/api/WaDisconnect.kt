@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Posts an empty JSON object. Returns true only for a 2xx status, and false for any other status
  * or a thrown exception.
  */
-suspend fun ApiClient.waDisconnect(ctx: Context): Boolean = withContext(Dispatchers.IO) {
+suspend fun ApiClient.waDisconnectBlock(ctx: Context): Boolean = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/wa/disconnect")

@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun ApiClient.waInit(ctx: Context): ApiClient.WaInitResult? = withContext(Dispatchers.IO) {
+suspend fun ApiClient.waInitBlock(ctx: Context): ApiClient.WaInitResult? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/wa/init")

@@ -9,7 +9,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun ApiClient.waPairing(ctx: Context, instanceId: String, phone: String): ApiClient.PairingResult? =
+suspend fun ApiClient.waPairingBlock(ctx: Context, instanceId: String, phone: String): ApiClient.PairingResult? =
     withContext(Dispatchers.IO) {
         try {
             val body = JSONObject().apply {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun ApiClient.waQr(ctx: Context, instanceId: String): String? = withContext(Dispatchers.IO) {
+suspend fun ApiClient.waQrBlock(ctx: Context, instanceId: String): String? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/wa/qr?instance_id=$instanceId")

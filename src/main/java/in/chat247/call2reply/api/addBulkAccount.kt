@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Starts a bulk account connection. Returns (instanceId, message); instanceId is null on failure. */
-internal suspend fun ApiClient.addBulkAccount(ctx: Context): Pair<String?, String> {
+internal suspend fun ApiClient.addBulkAccountBlock(ctx: Context): Pair<String?, String> {
     return try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/bulk/account/add")

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ApiClient.addExclusion(ctx: Context, mobile: String, name: String): Boolean {
+internal suspend fun ApiClient.addExclusionBlock(ctx: Context, mobile: String, name: String): Boolean {
     return try {
         // name is left out of the body when blank. Only mobile is always sent.
         val body = JSONObject().apply { put("mobile", mobile); if (name.isNotBlank()) put("name", name) }

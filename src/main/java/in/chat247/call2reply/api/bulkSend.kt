@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Send a campaign. account_ids is only sent when accountIds is not empty. */
-internal suspend fun ApiClient.bulkSend(ctx: Context, message: String, numbers: String,
+internal suspend fun ApiClient.bulkSendBlock(ctx: Context, message: String, numbers: String,
                                 accountIds: List<Int>, campaignName: String,
                                 mediaUrl: String): ApiClient.BulkSendResult {
     return try {

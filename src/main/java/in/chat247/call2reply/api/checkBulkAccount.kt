@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Poll the bulk account status; "pending" when missing or on error. */
-internal suspend fun ApiClient.checkBulkAccount(instanceId: String, ctx: Context): String {
+internal suspend fun ApiClient.checkBulkAccountBlock(instanceId: String, ctx: Context): String {
     return try {
         val body = JSONObject().put("instance_id", instanceId).toString().toRequestBody(JSON_TYPE)
         val req = Request.Builder()

@@ -6,7 +6,7 @@ import `in`.chat247.call2reply.Prefs
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun ApiClient.deleteSelfDevice(ctx: Context): Boolean {
+internal suspend fun ApiClient.deleteSelfDeviceBlock(ctx: Context): Boolean {
     return try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/device/delete-self")

@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun ApiClient.getBulkAccounts(ctx: Context): List<ApiClient.BulkAccount>? {
+internal suspend fun ApiClient.getBulkAccountsBlock(ctx: Context): List<ApiClient.BulkAccount>? {
     return try {
         val req = Request.Builder()
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/bulk/accounts")

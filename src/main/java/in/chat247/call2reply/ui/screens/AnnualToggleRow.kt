@@ -25,8 +25,8 @@ class AnnualToggleRow(private val annual: Boolean, private val onToggle: (Boolea
             ) {
                 // Both tabs read the same flag, so exactly one is active. Equal weights split the
                 // row in half.
-                CycleTab(label = "Monthly", active = !annual, modifier = Modifier.weight(1f)) { onToggle(false) }
-                CycleTab(label = "Yearly · save more", active = annual, modifier = Modifier.weight(1f)) { onToggle(true) }
+                CycleTab(label = "Monthly", selected = !annual, modifier = Modifier.weight(1f)) { onToggle(false) }
+                CycleTab(label = "Yearly · save more", selected = annual, modifier = Modifier.weight(1f)) { onToggle(true) }
             }
         }
 }

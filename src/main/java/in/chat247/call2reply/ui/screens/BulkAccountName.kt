@@ -5,4 +5,4 @@ import `in`.chat247.call2reply.api.ApiClient
 /**
  * Maps a bulk account to its display text, using only the name.
  */
-private val BulkAccountName: (ApiClient.BulkAccount) -> CharSequence = { it.name }
+internal val BulkAccountName: (ApiClient.BulkAccount) -> CharSequence = { it.name }

@@ -37,7 +37,7 @@ import `in`.chat247.call2reply.ui.theme.textDark
  * caller.
  */
 @Composable
-private fun ColumnScope.BulkSendCardContent(
+internal fun ColumnScope.AccountsCardContent(
     showAddDlg: MutableState<Boolean>,
     accounts: MutableState<List<ApiClient.BulkAccount>?>,
     selectedIds: MutableState<Set<Int>>,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Lazy-list item that puts the bulk send form in a full-width white card with 16dp rounded corners
  * and passes on the state holders and picker.
  */
-private class BulkSendCardItem(
+internal class BulkSendCardItem(
     private val parsedNumbers: List<String>,
     private val sendCap: Int,
     private val message: MutableState<String>,
@@ -29,20 +29,20 @@ private class BulkSendCardItem(
     private val selectedIds: MutableState<Set<Int>>,
     private val sending: MutableState<Boolean>,
     private val showConfirm: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val shape = RoundedCornerShape(16.dp)
         val colors = CardDefaults.cardColors(containerColor = Color.White)
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = shape,
             colors = colors,
-            content = BulkSendCardContent(
+            content = { BulkSendScreenColumnContent(
                 parsedNumbers, sendCap, message, mediaUrl, uploading,
                 imagePicker, numbersRaw, selectedIds, sending,
                 showConfirm
-            ),
+            ) },
         )
     }
 }

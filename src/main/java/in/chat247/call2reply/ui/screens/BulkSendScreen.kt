@@ -99,7 +99,7 @@ fun BulkSendScreen() {
             // Set before the coroutine starts so the UI reflects the upload immediately.
             uploading.value = true
             scope.launch {
-                uploadMedia(ctx, uri, uploading, mediaUrl, bannerMsg)
+                uploadImageEffect(ctx, uri, uploading, mediaUrl, bannerMsg)
             }
         }
     }
@@ -123,32 +123,15 @@ fun BulkSendScreen() {
     ) {
         // The banner is always the first list item; dismissing it clears the state.
         bannerMsg.value?.let { (ok, text) ->
-            item { ResultBanner(ok, text) { bannerMsg.value = null } }
+            item { with(ResultBannerItem(ok, text, bannerMsg)) { Content() } }
         }
 
         // ── Accounts ──
-        item {
-            AccountsSection(
-                accounts = accounts.value,
-                picked = picked,
-                onAdd = { showAddAcct.value = true }
-            )
-        }
+        item { with(AccountsItem(showAddAcct, accounts, picked)) { Content() } }
 
         // ── Compose ──
         item {
-            ComposeSection(
-                message = message,
-                mediaUrl = mediaUrl,
-                uploading = uploading,
-                onPickImage = { pickImage.launch("image/*") },
-                rawNumbers = rawNumbers,
-                numbers = numbers,
-                ipCap = ipCap,
-                picked = picked,
-                sending = sending,
-                onSend = { showConfirm.value = true }
-            )
+            BulkSendCardItem(numbers, ipCap, message, mediaUrl, uploading, pickImage, rawNumbers, picked, sending, showConfirm)(this)
         }
 
         // ── Campaigns ──
@@ -168,7 +151,7 @@ fun BulkSendScreen() {
     if (showConfirm.value) {
         // Built from the current account list, so ids picked but no longer present are left out.
         val fromNames = accounts.value.orEmpty().filter { it.id in picked.value }
-            .joinToString { it.displayName }
+            .joinToString(transform = BulkAccountName)
         AlertDialog(
             onDismissRequest = { showConfirm.value = false },
             confirmButton = {
@@ -177,21 +160,20 @@ fun BulkSendScreen() {
                     sending.value = true
                     bannerMsg.value = null
                     scope.launch {
-                        val r = ApiClient.sendBulkCampaign(
-                            ctx, "", message.value, numbers, mediaUrl.value, picked.value.toList()
+                        val r = ApiClient.bulkSend(
+                            ctx, message.value, numbers.joinToString("\n"), picked.value.toList(), "", mediaUrl.value
                         )
                         sending.value = false
-                        // Success needs both the flag and a payload, because the banner reads
-                        // queued from the payload.
-                        if (r.first && r.second != null) {
+                        // The banner shows the recipient count the server queued.
+                        if (r.success) {
                             bannerMsg.value = true to
-                                ("Campaign queued — ${r.second!!.queued} message(s), sending gradually in the background. Track progress below.")
+                                ("Campaign queued — ${r.recipients} message(s), sending gradually in the background. Track progress below.")
                             // Inputs are cleared only on success, so a failed send keeps them for
                             // a retry.
                             message.value = ""; rawNumbers.value = ""; mediaUrl.value = ""
                             refreshCampaigns(ctx, campaigns)
                         } else {
-                            bannerMsg.value = false to (r.second?.error ?: "Send failed")
+                            bannerMsg.value = false to r.message
                         }
                     }
                 }) { Text("Send", color = Blue0066FF, fontWeight = FontWeight.SemiBold) }
@@ -222,7 +204,7 @@ fun BulkSendScreen() {
     }
 }
 
-private suspend fun refreshAccounts(
+internal suspend fun refreshAccounts(
     ctx: Context,
     accounts: androidx.compose.runtime.MutableState<List<ApiClient.BulkAccount>?>,
     picked: androidx.compose.runtime.MutableState<Set<Int>>
@@ -236,7 +218,7 @@ private suspend fun refreshAccounts(
     picked.value = if (picked.value.isEmpty()) ids else picked.value.intersect(ids)
 }
 
-private suspend fun refreshCampaigns(
+internal suspend fun refreshCampaigns(
     ctx: Context,
     campaigns: androidx.compose.runtime.MutableState<List<ApiClient.BulkCampaign>>
 ) {
@@ -375,4 +357,24 @@ private fun formatDate(epochSec: Long): String {
     val sdf = SimpleDateFormat("d MMM HH:mm", Locale.getDefault())
     // The value is in seconds; Date takes milliseconds.
     return sdf.format(Date(epochSec * 1000))
+}
+
+@Composable
+private fun CampaignsHeader(
+    scope: kotlinx.coroutines.CoroutineScope,
+    ctx: Context,
+    campaigns: androidx.compose.runtime.MutableState<List<ApiClient.BulkCampaign>>
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Campaigns", color = TextDark, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f))
+        TextButton(onClick = { scope.launch { RefreshCampaignsOnLaunch(ctx, campaigns)(this) } }) {
+            Text("Refresh", color = Blue0066FF, fontSize = 13.sp)
+        }
+    }
+}
+
+@Composable
+private fun EmptyCampaigns() {
+    Text("No campaigns yet. Your sent campaigns appear here.", color = Gray600, fontSize = 13.sp)
 }

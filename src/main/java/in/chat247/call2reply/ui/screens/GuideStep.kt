@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code in this file can create or read these steps.
+ * One step of the setup guide.
  */
-private data class GuideStep(
+internal data class GuideStep(
     val number: Int,
     val title: String,
     val description: String,

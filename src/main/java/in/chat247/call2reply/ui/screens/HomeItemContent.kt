@@ -31,7 +31,7 @@ import `in`.chat247.call2reply.ui.theme.RedFF3B30
  * Renders the home summary card from data and reports navigation through onNavigate with a string
  * key such as "subscription".
  */
-private class HomeItemContent(private val data: ApiClient.HomeData, private val onNavigate: (String) -> Unit) {
+internal class HomeItemContent(private val data: ApiClient.HomeData, private val onNavigate: (String) -> Unit) {
     @Composable
     fun LazyItemScope.Content() {
         Card(

@@ -21,7 +21,7 @@ import `in`.chat247.call2reply.ui.theme.redFF3B30
 
 // Content of the home list item showing today's and lifetime stats in a 2x2 grid
 @Composable
-private fun LazyItemScope.HomeStatsItem(homeData: ApiClient.HomeData) {
+internal fun LazyItemScope.HomeStatsItem(homeData: ApiClient.HomeData) {
     // The 10.dp gap between rows matches the 10.dp gap inside each row, so the grid spacing stays
     // even.
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.dp
  */
 private class ImageButtonContent(
     private val uploading: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading uploading.value here makes this content recompose when the upload state changes.
         if (uploading.value) {
             CircularProgressIndicator(

@@ -89,8 +89,8 @@ fun MainScreen(
                 SetupGuideScreen(onBack = { nav.popBackStack() })
             }
             composable("c2r")          { C2rTab() }
-            composable("whatsapp")     { WhatsappTab() }
-            composable("subscription") { SubscriptionTab() }
+            composable("whatsapp")     { WhatsAppTab() }
+            composable("subscription") { PlansScreen() }
             // A plain navigate keeps the guide above settings, so its popBackStack returns to
             // settings.
             composable("settings")     { SettingsScreen(onLogout, onGuide = { nav.navigate("setup_guide") }) }

@@ -27,6 +27,6 @@ class PlansCardItem(private val data: ApiClient.PlansData) {
                 colors = CardDefaults.cardColors(
                     containerColor = Blue0066FF
                 )
-            ) { PlansCardContent(data) }
+            ) { PlansDataContent(data)(this) }
         }
 }

@@ -175,7 +175,7 @@ private fun PlansContent(
                 isHighestPrice
             }
             // The single plan id becomes the planIds segment of the checkout path.
-            NativePlanCard(plan, annual, isFeatured) { onUpgrade(plan.id.toString()) }
+            NativePlanCard(plan, annual, isFeatured) { onUpgrade(plan.ids) }
         }
 
         item { Text("Prices in INR", color = gray600, fontSize = 12.sp) }
@@ -184,7 +184,7 @@ private fun PlansContent(
 }
 
 // ── Cycle pill tab ────────────────────────────────────────────────────────────
-@Composable private fun CycleTab(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+@Composable internal fun CycleTab(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Box(
         modifier
             .clip(RoundedCornerShape(10.dp))
@@ -201,7 +201,7 @@ private fun PlansContent(
 }
 
 @Composable
-private fun NativePlanCard(plan: ApiClient.PlanItem, annual: Boolean, highlight: Boolean, onUpgrade: () -> Unit) {
+internal fun NativePlanCard(plan: ApiClient.PlanItem, annual: Boolean, highlight: Boolean, onUpgrade: () -> Unit) {
     val price = if (annual) plan.priceAnnually else plan.priceMonthly
     val features = planFeatures(plan)
     Card(

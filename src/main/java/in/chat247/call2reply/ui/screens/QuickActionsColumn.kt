@@ -20,7 +20,7 @@ import `in`.chat247.call2reply.ui.theme.purpleAF52
  * Each row passes a fixed route string to onNavigate, and each must match a registered
  * destination. "subscription" is the same route the subscription card uses.
  */
-@Composable private fun QuickActionsColumn(onNavigate: (String) -> Unit) {
+@Composable internal fun QuickActionsColumn(onNavigate: (String) -> Unit) {
     Column {
         QuickActionRow(Icons.Default.Phone, "Call activity & history", blue0066FF) { onNavigate("c2r") }
         // Dividers go only between rows, so four rows get three dividers and none after the last.

@@ -8,6 +8,6 @@ import `in`.chat247.call2reply.api.ApiClient
  */
 private suspend fun refreshAccountsEffect(
     ctx: Context,
-    accounts: androidx.compose.runtime.MutableState<List<ApiClient.BulkAccount>>,
+    accounts: androidx.compose.runtime.MutableState<List<ApiClient.BulkAccount>?>,
     selectedIds: androidx.compose.runtime.MutableState<Set<Int>>
 ) { refreshAccounts(ctx, accounts, selectedIds) }

@@ -8,14 +8,14 @@ import `in`.chat247.call2reply.api.ApiClient
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RefreshCampaignsOnLaunch(
+internal class RefreshCampaignsOnLaunch(
     private val ctx: Context,
     private val campaigns: MutableState<List<ApiClient.BulkCampaign>>,
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Runs inside the launching coroutine, so cancelling that coroutine also cancels the refresh.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         refreshCampaigns(ctx, campaigns)
     }
 }

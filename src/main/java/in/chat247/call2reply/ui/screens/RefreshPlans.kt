@@ -18,6 +18,7 @@ class RefreshPlans(
          * The scope receiver is unused. refresh reports its results through data and loading.
          */
         suspend operator fun CoroutineScope.invoke() {
-            refresh(ctx, data, loading)
+            data.value = ApiClient.getPlans(ctx)
+            loading.value = false
         }
 }

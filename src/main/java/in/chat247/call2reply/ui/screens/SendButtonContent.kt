@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 private class SendButtonContent(
     private val parsedNumbers: List<String>,
     private val sending: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (sending.value) {
             // Same 18dp size as the idle icon, so the button hardly changes width between states.
             CircularProgressIndicator(

@@ -28,7 +28,7 @@ import `in`.chat247.call2reply.ui.theme.orange500
  * The whole card is one tap target. "subscription" must match the route that QuickActionsColumn
  * also sends for plans, so both open the same screen.
  */
-@Composable private fun SubscriptionCardItem(onNavigate: (String) -> Unit) {
+@Composable internal fun SubscriptionCardItem(onNavigate: (String) -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().clickable { onNavigate("subscription") },
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = orange500.copy(alpha = 0.1f))) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import `in`.chat247.call2reply.api.ApiClient
 
-private suspend fun uploadImageEffect(
+internal suspend fun uploadImageEffect(
     ctx: Context,
     uri: Uri,
     uploading: androidx.compose.runtime.MutableState<Boolean>,

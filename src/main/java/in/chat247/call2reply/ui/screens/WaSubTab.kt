@@ -1,6 +1,6 @@
 package `in`.chat247.call2reply.ui.screens
 
 /**
- * Private to this file, so only code here can name it.
+ * The WhatsApp tab's two sub-tabs, in tab order.
  */
-private enum class WaSubTab { CONNECT, BULK }
+internal enum class WaSubTab { CONNECT, BULK }

@@ -1,0 +1,7 @@
+package `in`.chat247.call2reply.ui.screens
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun SettingsScreen(onLogout: () -> Unit, onGuide: () -> Unit) {
+}
