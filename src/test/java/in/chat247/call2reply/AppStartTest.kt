@@ -56,6 +56,8 @@ class AppStartTest : ServerTestBase() {
         signIn(); Prefs.clearSession(ctx)
         launch()
         compose.waitForText("Server URL")
+        compose.onNodeWithText("Log In").performScrollTo().performClick()
+        compose.waitForText("Username and password are required.")
         field("Username", "asha"); field("Password", "nope")
         compose.onNodeWithText("Log In").performScrollTo().performClick()
         compose.waitForText("Invalid username or password.")

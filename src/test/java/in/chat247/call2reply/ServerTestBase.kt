@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import `in`.chat247.call2reply.api.ApiClient
+import `in`.chat247.call2reply.db.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -29,7 +30,13 @@ abstract class ServerTestBase {
         Prefs.setServerUrl(ctx, server.url)
     }
 
-    @After fun stopServer() = server.stop()
+    @After fun stopServer() {
+        server.stop()
+        // The database is a process-wide singleton: close it so the next test opens its own.
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let {
+            (it.get(null) as AppDatabase?)?.close(); it.set(null, null)
+        }
+    }
 
     /** Registers [username] and logs this device in, storing what the log-in screen stores. */
     fun signIn(username: String = "asha"): ApiClient.LoginResult = runBlocking {
