@@ -45,7 +45,10 @@ class CallLogPoller : BroadcastReceiver() {
 
         fun cancel(ctx: Context) {
             val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            am.cancel(pendingIntent(ctx))
+            val pi = pendingIntent(ctx)
+            am.cancel(pi)
+            // Without this the PendingIntent lives on and isScheduled still reports it.
+            pi.cancel()
         }
 
         /**
