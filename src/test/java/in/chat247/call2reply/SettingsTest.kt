@@ -1,5 +1,6 @@
 package `in`.chat247.call2reply
 
+import android.app.AlarmManager
 import android.os.PowerManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -9,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import `in`.chat247.call2reply.api.ApiClient
-import `in`.chat247.call2reply.receiver.CallLogPoller
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,10 +35,12 @@ class SettingsTest : ServerTestBase() {
         compose.waitForText("Remove this device")
     }
 
+    private fun pollerArmed() = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm() != null
+
     private fun assertSignedOut() {
         compose.waitForText("Server URL")
         assertFalse(Prefs.isLoggedIn(ctx))
-        assertFalse(CallLogPoller.isScheduled(ctx))
+        assertFalse(pollerArmed())
     }
 
     @Test fun settingsShowsAccountAndLogsOutAfterConfirm() {
@@ -46,7 +48,7 @@ class SettingsTest : ServerTestBase() {
         compose.onNodeWithText("Asha Rao").assertExists()
         compose.onNodeWithText("asha@example.com").assertExists()
         compose.onNodeWithText("Starter").assertExists()
-        assertTrue(CallLogPoller.isScheduled(ctx))
+        assertTrue(pollerArmed())
         compose.onNodeWithText("Log out").performClick()
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("Log out?").assertDoesNotExist()

@@ -45,10 +45,7 @@ class CallLogPoller : BroadcastReceiver() {
 
         fun cancel(ctx: Context) {
             val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val pi = pendingIntent(ctx)
-            am.cancel(pi)
-            // Without this the PendingIntent lives on and isScheduled still reports it.
-            pi.cancel()
+            am.cancel(pendingIntent(ctx))
         }
 
         /**
