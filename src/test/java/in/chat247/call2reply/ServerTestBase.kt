@@ -1,10 +1,16 @@
 package `in`.chat247.call2reply
 
 import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -25,6 +31,10 @@ abstract class ServerTestBase {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startServer() {
+        // AndroidViewModelFactory keeps the first Application in a static field, so a later test's
+        // view models would read an earlier test's Prefs; only one Application lives on a phone.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         server = PanelStub().start()
         Prefs.setServerUrl(ctx, server.url)
@@ -69,3 +79,7 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 5_000) =
 /** Starts MainActivity as the launcher does and lets the splash pass. */
 fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also { mainClock.advanceTimeBy(2_500) }
+
+/** Opens a bottom-bar tab by its label (other nodes may show the same word). */
+fun ComposeTestRule.openTab(label: String) =
+    onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()

@@ -17,11 +17,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import `in`.chat247.call2reply.api.ApiClient
 import kotlinx.coroutines.runBlocking
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -39,18 +37,11 @@ class WhatsAppTest : ServerTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
     private var app: ActivityScenario<MainActivity>? = null
 
-    // AndroidViewModelFactory keeps the first Application in a static field, so a later test's
-    // view models would read the earlier test's Prefs; only one Application lives on a phone.
-    @Before fun forgetViewModelApp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
     private fun openConnect() {
         Prefs.setOnboardingDone(ctx)
         app = compose.launchApp()
         compose.waitForText("Settings")
-        compose.onNodeWithText("WhatsApp").performClick()
+        compose.openTab("WhatsApp")
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -135,7 +126,7 @@ class WhatsAppTest : ServerTestBase() {
         compose.waitForText("2 of 2 selected")
 
         fields()[0].performTextReplacement("Diwali offer")
-        fields()[1].performTextReplacement("9876543210 9876543211, 98765-43212;\n09876543213  919876543210")
+        fields()[1].performTextReplacement("98765 43210, 98765-43211;\n09876543212\n+91 98765 43213, 919876543210")
         compose.waitForText("4 / 100 numbers · 2 account(s) selected")
         click("Attach Image")
         val file = File(ctx.cacheDir, "offer.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }

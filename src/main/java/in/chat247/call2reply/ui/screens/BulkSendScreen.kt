@@ -80,12 +80,12 @@ fun BulkSendScreen() {
     val showAddAcct = remember { mutableStateOf(false) }
     val bannerMsg = remember { mutableStateOf<Pair<Boolean, String>?>(null) } // ok, text
 
-    // Numbers may be split by spaces, newlines, commas or semicolons. Each piece keeps only its
-    // digits (so a dash inside a number is dropped), and pieces shorter than 10 digits are dropped.
-    // Duplicates are removed after normalizing, so two spellings that normalize to the same value
-    // count once. For example, "9876543210;x;98765-43210" yields one number.
+    // Numbers may be split by newlines, commas or semicolons. Each piece keeps only its digits,
+    // and pieces shorter than 10 digits are dropped. Duplicates are removed after normalizing, so
+    // two spellings that normalize to the same value count once. For example, "98765
+    // 43210;x;98765-43210" yields one number.
     val numbers = remember(rawNumbers.value) {
-        rawNumbers.value.split(Regex("[\\s,;]"))
+        rawNumbers.value.split('\n', ',', ';')
             .map { it.filter(Char::isDigit) }
             .filter { it.length >= 10 }
             .map { ApiClient.normalizeMobile(it) }
