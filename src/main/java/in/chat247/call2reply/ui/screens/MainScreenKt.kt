@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Inbox
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Subscriptions
@@ -18,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -39,14 +41,18 @@ fun MainScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // Open a chat that was left pending in prefs
-    LaunchedEffect(Unit) {
+    // Open a chat that was left pending in prefs, checked on each resume so that a notification
+    // reaching the running activity (onNewIntent, then resume) opens its chat too
+    LifecycleResumeEffect(Unit) {
         // The pending chat is cleared before onChatClick, so it opens once and not again when this
         // effect reruns.
         Prefs.getPendingChat(ctx)?.let { (dev, plugin) ->
             Prefs.clearPendingChat(ctx)
             onChatClick(dev, plugin)
         }
+        onPauseOrDispose { }
+    }
+    LaunchedEffect(Unit) {
         // Register unregistered FCM token
         val token = Prefs.getFcmToken(ctx)
         // An empty token means none is stored yet. The registered flag stops the same token being
@@ -69,6 +75,9 @@ fun MainScreen(
                 NavigationBarItem(selected = current == "whatsapp", onClick = { nav.goTo("whatsapp") },
                     icon = { Icon(Icons.Filled.Chat, null) },
                     label = { Text("WhatsApp") })
+                NavigationBarItem(selected = current == "inbox", onClick = { nav.goTo("inbox") },
+                    icon = { Icon(Icons.Filled.Inbox, null) },
+                    label = { Text("Inbox") })
                 NavigationBarItem(selected = current == "subscription", onClick = { nav.goTo("subscription") },
                     icon = { Icon(Icons.Filled.Subscriptions, null) },
                     label = { Text("Plan") })
@@ -90,6 +99,7 @@ fun MainScreen(
             }
             composable("c2r")          { C2rTab() }
             composable("whatsapp")     { WhatsAppTab() }
+            composable("inbox")        { InboxScreen(onChatClick) }
             composable("subscription") { PlansScreen() }
             // A plain navigate keeps the guide above settings, so its popBackStack returns to
             // settings.

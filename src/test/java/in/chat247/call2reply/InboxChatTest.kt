@@ -1,0 +1,137 @@
+package `in`.chat247.call2reply
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import `in`.chat247.call2reply.api.ApiClient
+import `in`.chat247.call2reply.db.AppDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+const val RAVI_CHAT = "919822222222@s.whatsapp.net"
+
+/** Signs in as a new user with onboarding done, creates and links the main WhatsApp instance; returns its id. */
+fun ServerTestBase.linkMainWhatsApp(): String {
+    signIn(); Prefs.setOnboardingDone(ctx)
+    val id = runBlocking { ApiClient.waInit(ctx) }!!.instanceId
+    server.linkInstance(id, "919000000001", "Asha Shop")
+    return id
+}
+
+/**
+ * Robolectric keeps static fields from one test to the next: the view-model factory singleton and
+ * AppDatabase would keep an earlier test's Application (its prefs, server URL and files).
+ */
+fun forgetEarlierTestsApplication() {
+    for (f in listOf(ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance"),
+                     AppDatabase::class.java.getDeclaredField("instance")))
+        f.apply { isAccessible = true }.set(null, null)
+}
+
+fun ComposeTestRule.onScreen(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+/** The inbox and a chat, through MainActivity as the app joins them, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class InboxChatTest : ServerTestBase() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun openInbox(text: String) {
+        compose.onNodeWithText("Inbox").performClick()
+        compose.waitForText(text)
+    }
+
+    @Before fun freshSingletons() = forgetEarlierTestsApplication()
+
+    @Test fun inboxListsSearchesSwitchesInstancesAndOpensAChat() {
+        val main = linkMainWhatsApp()
+        server.deliverMessage(main, "919822222222", "Ravi Kumar", "Hello")
+        server.deliverMessage(main, "919822222222", "Ravi Kumar", "Are you open today?")
+        server.deliverMessage(main, "919833333333", "Meena", "Price list please")
+        val bulk = runBlocking { ApiClient.addBulkAccount(ctx) }.first!!
+        server.linkInstance(bulk, "919000000002", "Promo Line")
+        server.deliverMessage(bulk, "919844444444", "Kiran", "Stop messages")
+
+        compose.launchApp()
+        compose.waitForText("Settings")
+        openInbox("Meena")
+        assertTrue(compose.onScreen("Are you open today?") && compose.onScreen("2") && compose.onScreen("1"))
+        assertTrue(!compose.onScreen("Kiran"))
+
+        compose.onNodeWithText("Search name or number").performTextInput("meen")
+        waitFor { !compose.onScreen("Ravi Kumar") && compose.onScreen("Meena") }
+        compose.onNode(hasSetTextAction()).performTextReplacement("98222")
+        waitFor { compose.onScreen("Ravi Kumar") && !compose.onScreen("Meena") }
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+
+        compose.onNodeWithText("Promo Line").performClick()
+        compose.waitForText("Kiran")
+        assertTrue(!compose.onScreen("Meena"))
+        compose.onNodeWithText("Asha Shop").performClick()
+        compose.waitForText("Ravi Kumar")
+
+        compose.onNodeWithText("Ravi Kumar").performClick()
+        compose.waitForText("Hello")
+        assertTrue(compose.onScreen("Are you open today?") && !compose.onScreen("Meena"))
+    }
+
+    @Test fun chatPagesRepliesMarksReadPollsAndKeepsItsCache() {
+        val main = linkMainWhatsApp()
+        val start = System.currentTimeMillis() / 1000 - 1_000
+        for (i in 1..25) {
+            server.clock = { start + i }
+            server.deliverMessage(main, "919822222222", "Ravi Kumar", "msg $i")
+        }
+        server.clock = { System.currentTimeMillis() / 1000 }
+        fun chat() = server.withState { server.instance(main)!!.conversation(RAVI_CHAT)!!.let { it.unreadCount to it.messages.toList() } }
+
+        compose.launchApp()
+        compose.waitForText("Settings")
+        openInbox("Ravi Kumar")
+        assertTrue(compose.onScreen("25"))
+        compose.onNodeWithText("Ravi Kumar").performClick()
+        waitFor { compose.onScreen("msg 25") }
+        waitFor { chat().first == 0 }
+
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        assertTrue(compose.onScreen("msg 6") && !compose.onScreen("msg 5"))
+        compose.onNodeWithText("Load earlier messages").performClick()
+        waitFor { compose.onScreen("msg 1") }
+
+        server.deliverMessage(main, "919822222222", "Ravi Kumar", "Still there?")
+        assertTrue(!compose.onScreen("Still there?"))
+        ShadowLooper.idleMainLooper(5_000, TimeUnit.MILLISECONDS)
+        waitFor { compose.onScreen("Still there?") }
+
+        compose.onNode(hasSetTextAction()).performTextInput("We open at 10")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitFor { chat().second.any { it.fromMe && it.text == "We open at 10" } }
+        waitFor { compose.onScreen("We open at 10") }
+        val mine = compose.onNodeWithText("We open at 10").fetchSemanticsNode().boundsInRoot
+        val theirs = compose.onNodeWithText("Still there?").fetchSemanticsNode().boundsInRoot
+        assertTrue(mine.left > theirs.right)
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Ravi Kumar")
+        server.stop()
+        compose.onNodeWithText("Ravi Kumar").performClick()
+        waitFor { compose.onScreen("We open at 10") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
+        assertTrue(compose.onScreen("Ravi Kumar") && compose.onScreen("msg 1"))
+    }
+}
