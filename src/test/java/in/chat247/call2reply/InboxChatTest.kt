@@ -11,12 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import `in`.chat247.call2reply.api.ApiClient
-import `in`.chat247.call2reply.db.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,16 +31,6 @@ fun ServerTestBase.linkMainWhatsApp(): String {
     return id
 }
 
-/**
- * Robolectric keeps static fields from one test to the next: the view-model factory singleton and
- * AppDatabase would keep an earlier test's Application (its prefs, server URL and files).
- */
-fun forgetEarlierTestsApplication() {
-    for (f in listOf(ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance"),
-                     AppDatabase::class.java.getDeclaredField("instance")))
-        f.apply { isAccessible = true }.set(null, null)
-}
-
 fun ComposeTestRule.onScreen(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
 /** The inbox and a chat, through MainActivity as the app joins them, against the stand-in. */
@@ -52,11 +39,9 @@ class InboxChatTest : ServerTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun openInbox(text: String) {
-        compose.onNodeWithText("Inbox").performClick()
+        compose.openTab("Inbox")
         compose.waitForText(text)
     }
-
-    @Before fun freshSingletons() = forgetEarlierTestsApplication()
 
     @Test fun inboxListsSearchesSwitchesInstancesAndOpensAChat() {
         val main = linkMainWhatsApp()

@@ -13,7 +13,6 @@ import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
 import `in`.chat247.call2reply.service.C2rMessagingService
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest : ServerTestBase() {
     @get:Rule val compose = createEmptyComposeRule()
-
-    @Before fun freshSingletons() = forgetEarlierTestsApplication()
 
     private fun push(vararg data: Pair<String, String>) =
         RemoteMessage.Builder("x@fcm.googleapis.com").apply { data.forEach { (k, v) -> addData(k, v) } }.build()

@@ -31,22 +31,17 @@ abstract class ServerTestBase {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun startServer() {
-        // AndroidViewModelFactory keeps the first Application in a static field, so a later test's
-        // view models would read an earlier test's Prefs; only one Application lives on a phone.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        // Robolectric keeps static fields from one test to the next: the view-model factory and the
+        // database would keep an earlier test's Application (its prefs, server URL and files).
+        for (f in listOf(ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance"),
+                         AppDatabase::class.java.getDeclaredField("instance")))
+            f.apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         server = PanelStub().start()
         Prefs.setServerUrl(ctx, server.url)
     }
 
-    @After fun stopServer() {
-        server.stop()
-        // The database is a process-wide singleton: close it so the next test opens its own.
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let {
-            (it.get(null) as AppDatabase?)?.close(); it.set(null, null)
-        }
-    }
+    @After fun stopServer() = server.stop()
 
     /** Registers [username] and logs this device in, storing what the log-in screen stores. */
     fun signIn(username: String = "asha"): ApiClient.LoginResult = runBlocking {
