@@ -2,14 +2,8 @@ package `in`.chat247.call2reply
 
 import android.Manifest
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
 import android.provider.CallLog
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -26,11 +20,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
@@ -47,11 +39,6 @@ class C2rTabTest : ServerTestBase() {
      * makes a new Application per test: without this, a later test's view models read the first
      * test's prefs (and its stopped server).
      */
-    @Before fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
     private fun post(number: String, type: String) = runBlocking { assertTrue(ApiClient.sendCallEvent(ctx, number, type, 5)) }
 
     /** Links the account's main WhatsApp instance, so the server replies to calls. */
@@ -144,14 +131,10 @@ class C2rTabTest : ServerTestBase() {
         assertFalse(Prefs.isSendOutgoing(ctx))
         val app = ctx as Application
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
-        Robolectric.setupContentProvider(PhoneCallLog::class.java, CallLog.AUTHORITY)
+        FakeCallLog.install()
         CallLogPoller().onReceive(ctx, Intent())
-        for ((number, type) in listOf("9111111111" to CallLog.Calls.OUTGOING_TYPE, "9222222222" to CallLog.Calls.MISSED_TYPE)) {
-            ctx.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
-                put(CallLog.Calls.NUMBER, number); put(CallLog.Calls.TYPE, type)
-                put(CallLog.Calls.DURATION, 12); put(CallLog.Calls.DATE, System.currentTimeMillis())
-            })
-        }
+        FakeCallLog.add(ctx, "9111111111", CallLog.Calls.OUTGOING_TYPE, 12)
+        FakeCallLog.add(ctx, "9222222222", CallLog.Calls.MISSED_TYPE, 12)
         CallLogPoller().onReceive(ctx, Intent())
         val started = generateSequence { shadowOf(app).nextStartedService }.map { it.getStringExtra("number") }.toList()
         assertEquals(listOf("9222222222"), started)
@@ -167,19 +150,4 @@ class C2rTabTest : ServerTestBase() {
         post("9876511111", "missed")
         assertEquals(listOf(false, true, true), account().events.map { it.automationTriggered })
     }
-}
-
-/** The phone's call log, which Robolectric does not provide: rows the test inserts, read back by the poller. */
-class PhoneCallLog : ContentProvider() {
-    private val db = SQLiteDatabase.create(null).apply {
-        execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, type INTEGER, duration INTEGER, date INTEGER)")
-    }
-
-    override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?) = ContentUris.withAppendedId(uri, db.insert("calls", null, values))
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?) =
-        db.query("calls", projection, selection, args, null, null, sortOrder)
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun getType(uri: Uri): String? = null
 }
