@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -72,7 +73,8 @@ class C2rTabTest : ServerTestBase() {
             compose.onNode(hasText(label) and hasText(value)).assertExists()
         }
         val today = LocalDate.now()
-        compose.onNodeWithContentDescription("${dayLabel(today)}: 9 total, 2 missed").assertExists()
+        // The chart is fetched after the stats.
+        waitFor { compose.waitForIdle(); compose.onAllNodesWithContentDescription("${dayLabel(today)}: 9 total, 2 missed").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("${dayLabel(today.minusDays(1))}: 1 total, 0 missed").assertExists()
         assertTrue(Prefs.getLastSyncTime(ctx) > 0)
         compose.onNodeWithText("Last sync: never").assertDoesNotExist()
