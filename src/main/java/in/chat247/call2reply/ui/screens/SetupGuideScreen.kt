@@ -57,7 +57,7 @@ private val guideSteps = listOf(
         Icons.Default.Chat, green34C7),
     GuideStep(3, "Set the automatic reply",
         "On your panel's website, turn on the automatic reply and write the WhatsApp message callers get.",
-        listOf("Log in on the panel with the same username", "Numbers that must never get it can be excluded in Call2Reply → Settings"),
+        listOf("Log in on the panel with the same username", "Numbers that must never get it can be excluded in Call2Reply → Call Settings"),
         Icons.Default.SmartToy, purpleAF52),
     GuideStep(4, "Make a test call",
         "Call this phone from another number and end the call.",
