@@ -37,6 +37,8 @@ class PanelStub {
     @Volatile var clock: () -> Long = { System.currentTimeMillis() / 1000 }
     /** Time zone that decides what "today" is. */
     @Volatile var zone: ZoneId = ZoneId.systemDefault()
+    /** Milliseconds that a request waits before it is served, by its path and query: a slow network. */
+    @Volatile var delayFor: (String) -> Long = { 0L }
 
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
@@ -179,6 +181,7 @@ class PanelStub {
         val method = exchange.requestMethod.uppercase()
         val path = exchange.requestURI.path.trimEnd('/')
         val body = exchange.requestBody.readBytes()
+        Thread.sleep(delayFor(exchange.requestURI.toString()))
         if (method == "GET" && path.startsWith("/uploads/")) {
             val upload = synchronized(lock) { uploads[path.removePrefix("/uploads/")] } ?: fail(404, "Not found.")
             return Reply(200, upload.contentType, upload.bytes)

@@ -59,9 +59,8 @@ object Prefs
     // Works on a copy because the set returned by getStringSet must not be modified in place.
     val set = prefs(ctx).getStringSet(KEY_SENT_KEYS, emptySet())?.toMutableSet() ?: mutableSetOf()
     set.add(key)
-    // Start over once the remembered keys grow past 300
-    if (set.size > 300) set.clear()
-    // When the clear fires, the key just added is dropped too, so the stored set is empty.
+    // Start over once the remembered keys grow past 300, keeping the key just added.
+    if (set.size > 300) { set.clear(); set.add(key) }
     prefs(ctx).edit().putStringSet(KEY_SENT_KEYS, set).apply()
   }
 

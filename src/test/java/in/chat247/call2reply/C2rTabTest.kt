@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import `in`.chat247.call2reply.api.ApiClient
 import `in`.chat247.call2reply.receiver.CallLogPoller
+import `in`.chat247.call2reply.ui.screens.HistoryViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -104,6 +105,11 @@ class C2rTabTest : ServerTestBase() {
         compose.onNodeWithText(num(23)).assertDoesNotExist()
         // The filtered first page fits on screen, so the second page follows with the last missed call.
         waitFor { runCatching { list.performScrollToNode(hasText(num(3))) }.isSuccess }
+
+        val vm = HistoryViewModel(ctx as Application)
+        vm.setFilter("missed")
+        waitFor { !vm.loading.value && vm.items.value.isNotEmpty() }
+        assertEquals(setOf("missed"), vm.items.value.map { it.eventType }.toSet())
     }
 
     @Test fun callSettingsSwitchAndExclusions() {

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 const val RAVI_CHAT = "919822222222@s.whatsapp.net"
@@ -69,6 +70,16 @@ class InboxChatTest : ServerTestBase() {
         assertTrue(!compose.onScreen("Meena"))
         compose.onNodeWithText("Asha Shop").performClick()
         compose.waitForText("Ravi Kumar")
+        // A slow fetch for the instance left behind must not replace the chosen one's chats.
+        val asked = CopyOnWriteArrayList<String>()
+        server.delayFor = { asked += it; if ("instance_id=$bulk" in it) 1_000L else 0L }
+        compose.onNodeWithText("Promo Line").performClick()
+        waitFor { asked.any { "instance_id=$bulk" in it } }
+        compose.onNodeWithText("Asha Shop").performClick()
+        waitFor { asked.any { "instance_id=$main" in it } }
+        Thread.sleep(1_500)
+        waitFor { compose.onScreen("Ravi Kumar") }
+        assertTrue(!compose.onScreen("Kiran"))
 
         compose.onNodeWithText("Ravi Kumar").performClick()
         compose.waitForText("Hello")
@@ -78,7 +89,7 @@ class InboxChatTest : ServerTestBase() {
     @Test fun chatPagesRepliesMarksReadPollsAndKeepsItsCache() {
         val main = linkMainWhatsApp()
         val start = System.currentTimeMillis() / 1000 - 1_000
-        for (i in 1..25) {
+        for (i in 1..45) {
             server.clock = { start + i }
             server.deliverMessage(main, "919822222222", "Ravi Kumar", "msg $i")
         }
@@ -88,20 +99,24 @@ class InboxChatTest : ServerTestBase() {
         compose.launchApp()
         compose.waitForText("Settings")
         openInbox("Ravi Kumar")
-        assertTrue(compose.onScreen("25"))
+        assertTrue(compose.onScreen("45"))
         compose.onNodeWithText("Ravi Kumar").performClick()
-        waitFor { compose.onScreen("msg 25") }
+        waitFor { compose.onScreen("msg 45") }
         waitFor { chat().first == 0 }
 
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-        assertTrue(compose.onScreen("msg 6") && !compose.onScreen("msg 5"))
+        assertTrue(compose.onScreen("msg 26") && !compose.onScreen("msg 25"))
         compose.onNodeWithText("Load earlier messages").performClick()
-        waitFor { compose.onScreen("msg 1") }
+        waitFor { compose.onScreen("msg 6") }
 
         server.deliverMessage(main, "919822222222", "Ravi Kumar", "Still there?")
         assertTrue(!compose.onScreen("Still there?"))
         ShadowLooper.idleMainLooper(5_000, TimeUnit.MILLISECONDS)
         waitFor { compose.onScreen("Still there?") }
+        // The poll reloads page 1; the next older page is still the third.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        compose.onNodeWithText("Load earlier messages").performClick()
+        waitFor { compose.onScreen("msg 1") }
 
         compose.onNode(hasSetTextAction()).performTextInput("We open at 10")
         compose.onNodeWithContentDescription("Send").performClick()

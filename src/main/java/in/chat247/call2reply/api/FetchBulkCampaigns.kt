@@ -18,7 +18,7 @@ suspend fun ApiClient.getBulkCampaignsBlock(ctx: Context, limit: Int): List<ApiC
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/bulk/campaigns?limit=$limit")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
         val res = client.newCall(req).execute()
-        if (!res.isSuccessful) return@withContext emptyList()
+        if (!res.isSuccessful) { res.close(); return@withContext emptyList() }
         val j    = JSONObject(res.body?.string() ?: return@withContext emptyList())
         val arr  = j.optJSONArray("campaigns") ?: return@withContext emptyList()
         (0 until arr.length()).map {

@@ -19,7 +19,7 @@ suspend fun ApiClient.getExclusionsBlock(ctx: Context): List<ApiClient.Exclusion
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/exclusions")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
         val res = client.newCall(req).execute()
-        if (!res.isSuccessful) return@withContext null
+        if (!res.isSuccessful) { res.close(); return@withContext null }
         val j = JSONObject(res.body?.string() ?: return@withContext null)
         val arr = j.optJSONArray("exclusions") ?: JSONArray()
         (0 until arr.length()).map {

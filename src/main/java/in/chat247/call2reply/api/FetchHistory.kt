@@ -17,7 +17,7 @@ suspend fun ApiClient.getHistoryBlock(ctx: Context, page: Int, limit: Int): List
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/history?page=$page&limit=$limit")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
         val res = client.newCall(req).execute()
-        if (!res.isSuccessful) return@withContext emptyList()
+        if (!res.isSuccessful) { res.close(); return@withContext emptyList() }
         val j    = JSONObject(res.body?.string() ?: return@withContext emptyList())
         val arr  = j.optJSONArray("data") ?: return@withContext emptyList()
         (0 until arr.length()).map {

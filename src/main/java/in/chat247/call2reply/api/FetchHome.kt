@@ -14,7 +14,7 @@ suspend fun ApiClient.getHomeBlock(ctx: Context): ApiClient.HomeData? = withCont
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/home")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
         val res  = client.newCall(req).execute()
-        if (!res.isSuccessful) { Log.e("C2R/API", "getHome ${res.code}"); return@withContext null }
+        if (!res.isSuccessful) { Log.e("C2R/API", "getHome ${res.code}"); res.close(); return@withContext null }
         val j    = JSONObject(res.body?.string() ?: return@withContext null)
         // A missing section becomes an empty object, so its fields take the defaults below (0,
         // false, "") instead of throwing.

@@ -16,7 +16,7 @@ suspend fun getStatsBlock(ctx: Context): StatsResponse? = withContext(Dispatcher
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}")
             .get().build()
         with(ApiClient.client.newCall(req).execute()) {
-            if (!isSuccessful) { Log.e("C2R/API", "getStats $code"); return@withContext null }
+            if (!isSuccessful) { Log.e("C2R/API", "getStats $code"); close(); return@withContext null }
             val j     = JSONObject(body?.string() ?: return@withContext null)
             val today = j.optJSONObject("today")    ?: JSONObject()
             val life  = j.optJSONObject("lifetime") ?: JSONObject()

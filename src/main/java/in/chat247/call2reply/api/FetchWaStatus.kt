@@ -19,6 +19,7 @@ internal fun waStatusBlock(ctx: Context, instanceId: String): ApiClient.WaStatus
         // 401 means the device token is invalid — report it instead of "pending"
         if (res.code == 401) {
             Log.w("C2R/API", "waStatus: 401 unauthorized — device token invalid")
+            res.close()
             return ApiClient.WaStatusResult("unauthorized", "", "")
         }
         // A missing body parses as "{}", so status falls back to "pending" and phone and name to

@@ -18,7 +18,7 @@ suspend fun getInboxConversationsBlock(ctx: Context, instanceId:String, page:Int
             val url = "${Prefs.getServerUrl(ctx)}/api/v2/callsync/inbox/conversations?instance_id=${ApiClient.enc(instanceId)}&page=$page&search=${ApiClient.enc(search)}"
             val req = Request.Builder().url(url).addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
             val res = ApiClient.client.newCall(req).execute()
-            if (!res.isSuccessful) return emptyList()
+            if (!res.isSuccessful) { res.close(); return emptyList() }
             val arr = JSONArray(res.body?.string() ?: return emptyList())
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)

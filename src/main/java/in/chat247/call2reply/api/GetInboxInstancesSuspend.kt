@@ -16,7 +16,7 @@ suspend fun getInboxInstancesBlock(ctx: Context): List<InstanceItem> {
             val req = Request.Builder().url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/inbox/instances")
                 .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
             val res = ApiClient.client.newCall(req).execute()
-            if (!res.isSuccessful) return emptyList()
+            if (!res.isSuccessful) { res.close(); return emptyList() }
             val arr = JSONArray(res.body?.string() ?: return emptyList())
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)

@@ -17,7 +17,7 @@ suspend fun getInboxMessagesBlock(ctx: Context, instanceId:String, chatId:String
             val url = "${Prefs.getServerUrl(ctx)}/api/v2/callsync/inbox/messages?instance_id=${ApiClient.enc(instanceId)}&chat_id=${ApiClient.enc(chatId)}&page=$page"
             val req = Request.Builder().url(url).addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
             val res = ApiClient.client.newCall(req).execute()
-            if (!res.isSuccessful) return emptyList()
+            if (!res.isSuccessful) { res.close(); return emptyList() }
             val arr = JSONArray(res.body?.string() ?: return emptyList())
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)

@@ -20,7 +20,7 @@ suspend fun getPlansBlock(ctx: Context): ApiClient.PlansData? {
                 .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/plans")
                 .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
             val res = ApiClient.client.newCall(req).execute()
-            if (!res.isSuccessful) { Log.e("C2R/API", "getPlans ${res.code}"); return null }
+            if (!res.isSuccessful) { Log.e("C2R/API", "getPlans ${res.code}"); res.close(); return null }
             val j = JSONObject(res.body?.string() ?: return null)
             // A missing "current" object gives plan "Free" with no trial. A null or absent
             // days_left becomes -1, which is kept distinct from 0 days left.

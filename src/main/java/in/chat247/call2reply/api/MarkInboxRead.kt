@@ -20,6 +20,6 @@ suspend fun markInboxReadBlock(ctx: Context, instanceId: String, chatId: String)
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/inbox/mark-read")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}")
             .post(body).build()
-        ApiClient.client.newCall(req).execute().isSuccessful
+        ApiClient.client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { Log.e("C2R/API", "markInboxRead: ${e.message}"); false }
 }

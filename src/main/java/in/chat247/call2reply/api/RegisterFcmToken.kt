@@ -26,6 +26,7 @@ suspend fun registerFcmTokenBlock(ctx: Context, fcmToken: String): Boolean = wit
             .post(body).build()
 
         val resp = ApiClient.client.newCall(req).execute()
+        resp.close()
         if (resp.isSuccessful) Prefs.setFcmRegistered(ctx)
         resp.isSuccessful
     } catch (e: Exception) {

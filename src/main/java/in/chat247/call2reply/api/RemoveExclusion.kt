@@ -17,6 +17,6 @@ suspend fun removeExclusionBlock(id: Int, ctx: Context): Boolean = withContext(D
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/exclusions/remove")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}")
             .post(body).build()
-        ApiClient.client.newCall(req).execute().isSuccessful
+        ApiClient.client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { Log.e("C2R/API", "removeExclusion: ${e.message}"); false }
 }

@@ -29,6 +29,7 @@ suspend fun ApiClient.sendCallEventBlock(ctx: Context, mobile: String, eventType
             .post(json).build()
         // execute() blocks the calling thread, which is why the whole body runs on Dispatchers.IO.
         val res = client.newCall(req).execute()
+        res.close()
         Log.i("C2R/API", "call-event ${res.code}: $mobile $eventType")
         // Only a 2xx status returns true. Any exception is logged and also returns false, so
         // callers cannot tell an HTTP error from a network failure.

@@ -31,6 +31,6 @@ suspend fun ApiClient.sendInboxMessageBlock(
             .post(json).build()
         // Only the status line is consulted. A 2xx response whose body reports an error still
         // counts as sent.
-        client.newCall(req).execute().isSuccessful
+        client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { Log.e("C2R/API", "sendInboxMessage: ${e.message}"); false }
 }

@@ -18,6 +18,6 @@ suspend fun ApiClient.waDisconnectBlock(ctx: Context): Boolean = withContext(Dis
             .url("${Prefs.getServerUrl(ctx)}/api/v2/callsync/wa/disconnect")
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}")
             .post("{}".toRequestBody(JSON_TYPE)).build()
-        client.newCall(req).execute().isSuccessful
+        client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { Log.e("C2R/API", "waDisconnect: ${e.message}"); false }
 }

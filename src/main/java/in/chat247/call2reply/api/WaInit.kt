@@ -20,6 +20,7 @@ suspend fun ApiClient.waInitBlock(ctx: Context): ApiClient.WaInitResult? = withC
         // fields. This is distinct from null, which means the request itself failed.
         if (res.code == 401) {
             Log.w("C2R/API", "waInit: 401 unauthorized — device token invalid")
+            res.close()
             return@withContext ApiClient.WaInitResult("unauthorized", "", "", "")
         }
         val body = res.body?.string() ?: "{}"

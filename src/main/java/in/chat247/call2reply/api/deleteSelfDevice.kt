@@ -13,6 +13,6 @@ internal suspend fun ApiClient.deleteSelfDeviceBlock(ctx: Context): Boolean {
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}")
             .post("{}".toRequestBody(JSON_TYPE)).build()
         // Only the HTTP status decides the result. The response body is never read.
-        client.newCall(req).execute().isSuccessful
+        client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { Log.e("C2R/API", "deleteSelfDevice: ${e.message}"); false }
 }

@@ -14,7 +14,7 @@ internal suspend fun ApiClient.getBulkAccountsBlock(ctx: Context): List<ApiClien
             .addHeader("Authorization", "Bearer ${Prefs.getToken(ctx)}").get().build()
         val res = client.newCall(req).execute()
         // null means the request failed. An empty list means the call succeeded with no accounts.
-        if (!res.isSuccessful) return null
+        if (!res.isSuccessful) { res.close(); return null }
         val arr = JSONObject(res.body?.string() ?: return null).optJSONArray("accounts")
             ?: JSONArray()
         val list = mutableListOf<ApiClient.BulkAccount>()

@@ -89,11 +89,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         _isLoading.value = true
         val fresh = ApiClient.getInboxMessages(ctx, instanceId, chatId, page)
         // An empty page after page 1 ends paging. An empty page 1 changes nothing, so the cached
-        // list stays.
+        // list stays. A merged page 1 (poll or send) keeps the deepest page loaded so far.
         if (fresh.isEmpty() && page > 1) {
             hasMore = false
         } else if (fresh.isNotEmpty()) {
-            currentPage = page
+            currentPage = if (replace) page else maxOf(currentPage, page)
             // Replace drops loaded pages. A merge keys each item by id, or by timestamp when the
             // id is empty (the same key toEntity stores), so the later copy wins; the result is
             // sorted oldest first.

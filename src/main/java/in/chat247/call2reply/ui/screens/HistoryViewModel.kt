@@ -28,6 +28,9 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
     private var page = 1
     private var hasMore = true
 
+    // The server pages all calls; each page keeps the calls of the chosen type ("all" keeps every call).
+    private fun List<CallLogItem>.ofFilter() = filter { _filter.value == "all" || it.eventType == _filter.value }
+
     init { load() }
 
     fun setFilter(f: String) {
@@ -45,7 +48,7 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
             page = 1
             try {
                 val res = ApiClient.getHistory(ctx, 1, 20)
-                _items.value = res
+                _items.value = res.ofFilter()
                 // A page shorter than 20 means the end; an exactly full last page costs one more
                 // request that returns empty, then paging stops.
                 hasMore = res.size == 20
@@ -65,7 +68,7 @@ class HistoryViewModel(app: Application) : AndroidViewModel(app) {
             _loadingMore.value = true
             try {
                 val res = ApiClient.getHistory(ctx, page, 20)
-                _items.value = _items.value + res
+                _items.value = _items.value + res.ofFilter()
                 hasMore = res.size == 20
                 page += 1
             } finally {

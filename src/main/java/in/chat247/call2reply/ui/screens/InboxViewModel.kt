@@ -92,6 +92,8 @@ class InboxViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Fetch fresh
         val fresh = ApiClient.getInboxConversations(ctx, instanceId)
+        // The user chose another instance meanwhile: its own fetch fills the list and clears the flag.
+        if (_selectedInstance.value?.instanceId != instanceId) return
         // The fetched list replaces the cached one even when it is empty, but the database is only
         // written when the fetch returned rows, so an empty result leaves the cache as it was.
         _conversations.value = fresh

@@ -148,7 +148,8 @@ class WhatsAppViewModel(app: Application) : AndroidViewModel(app) {
         // the user has to start again.
         if (iid.isEmpty()) { checkStatus(); return }
 
-        viewModelScope.launch {
+        // The request itself is the poll job until the poller replaces it, so a later call cancels either.
+        pollJob = viewModelScope.launch {
             _busy.value = true
             val qr = ApiClient.waQr(ctx, iid)
             _qrBase64.value = qr
@@ -187,7 +188,7 @@ class WhatsAppViewModel(app: Application) : AndroidViewModel(app) {
         val iid = _instanceId.value
         if (iid.isEmpty()) { checkStatus(); return }
 
-        viewModelScope.launch {
+        pollJob = viewModelScope.launch {
             _busy.value = true
             val normalized = ApiClient.normalizeMobile(phone)
             val r = ApiClient.waPairing(ctx, iid, normalized)
