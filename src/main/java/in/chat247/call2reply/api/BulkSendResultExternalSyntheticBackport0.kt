@@ -1,1 +1,0 @@
-package `in`.chat247.call2reply.api
