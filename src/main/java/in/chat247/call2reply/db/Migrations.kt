@@ -1,5 +1,3 @@
-@file:JvmName("AppDatabaseKt")
-
 package `in`.chat247.call2reply.db
 
 import androidx.room.migration.Migration
