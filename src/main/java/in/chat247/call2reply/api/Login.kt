@@ -21,7 +21,7 @@ suspend fun loginBlock(username: String, password: String, serverUrl: String): A
                 .add("password", password)
                 .build()
             val req = Request.Builder()
-                .url("${serverUrl.trimEnd(*charArrayOf())}/api/v2/auth/login")
+                .url("$serverUrl/api/v2/auth/login")
                 .post(body).build()
 
             val resp = ApiClient.client.newCall(req).execute()

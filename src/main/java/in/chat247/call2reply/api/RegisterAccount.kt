@@ -39,7 +39,7 @@ suspend fun registerAccountBlock(
             }.toString().toRequestBody(ApiClient.JSON_TYPE)
 
             val req = Request.Builder()
-                .url("${serverUrl.trimEnd(*charArrayOf())}/api/v2/auth/register").post(body).build()
+                .url("$serverUrl/api/v2/auth/register").post(body).build()
 
             val resp = ApiClient.client.newCall(req).execute()
             val raw  = resp.body?.string() ?: "{}"
