@@ -27,10 +27,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import `in`.chat247.call2reply.api.ApiClient
-import `in`.chat247.call2reply.ui.theme.gray600
-import `in`.chat247.call2reply.ui.theme.orange500
-import `in`.chat247.call2reply.ui.theme.primaryBlue
-import `in`.chat247.call2reply.ui.theme.textDark
+import `in`.chat247.call2reply.ui.theme.Gray600
+import `in`.chat247.call2reply.ui.theme.Orange500
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.TextDark
 
 /**
  * This only draws the card. Selection and the add dialog live in the state passed in by the
@@ -46,7 +46,7 @@ internal fun ColumnScope.AccountsCardContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "SEND FROM",
-                color = gray600,
+                color = Gray600,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
@@ -58,9 +58,9 @@ internal fun ColumnScope.AccountsCardContent(
                 enabled = (accounts.value?.size ?: 0) < 10,
                 contentPadding = PaddingValues(horizontal = 8.dp),
             ) {
-                Icon(Icons.Default.Add, contentDescription = null, tint = primaryBlue, modifier = Modifier.size(16.dp))
+                Icon(Icons.Default.Add, contentDescription = null, tint = Blue0066FF, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(4.dp))
-                Text("Add Account", color = primaryBlue, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Text("Add Account", color = Blue0066FF, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             }
         }
         Spacer(Modifier.height(4.dp))
@@ -72,14 +72,14 @@ internal fun ColumnScope.AccountsCardContent(
             accList == null -> Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                 Spacer(Modifier.width(8.dp))
-                Text("Loading accounts…", color = gray600, fontSize = 13.sp)
+                Text("Loading accounts…", color = Gray600, fontSize = 13.sp)
             }
             accList.isEmpty() -> Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Default.Warning, contentDescription = null, tint = orange500, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.Warning, contentDescription = null, tint = Orange500, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "No WhatsApp connected. Use the Connect tab or tap Add Account.",
-                    color = textDark, fontSize = 13.sp,
+                    color = TextDark, fontSize = 13.sp,
                 )
             }
             else -> Column {
@@ -107,11 +107,11 @@ internal fun ColumnScope.AccountsCardContent(
                             },
                         )
                         Column {
-                            Text(acc.name, color = textDark, fontSize = 14.sp,
+                            Text(acc.name, color = TextDark, fontSize = 14.sp,
                                 fontWeight = FontWeight.Medium)
                             // The number is shown only when present, which avoids a lone "+".
                             if (acc.phone.isNotEmpty()) {
-                                Text("+${acc.phone}", color = gray600, fontSize = 12.sp)
+                                Text("+${acc.phone}", color = Gray600, fontSize = 12.sp)
                             }
                         }
                     }
@@ -121,7 +121,7 @@ internal fun ColumnScope.AccountsCardContent(
                 Text(
                     "${selectedIds.value.size} of ${accounts.value!!.size} selected · " +
                         "${accounts.value!!.size}/10 accounts",
-                    color = gray600, fontSize = 11.sp,
+                    color = Gray600, fontSize = 11.sp,
                     modifier = Modifier.padding(start = 12.dp, top = 2.dp),
                 )
             }

@@ -14,10 +14,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import `in`.chat247.call2reply.api.ApiClient
-import `in`.chat247.call2reply.ui.theme.blue0066FF
-import `in`.chat247.call2reply.ui.theme.green34C7
-import `in`.chat247.call2reply.ui.theme.purpleAF52
-import `in`.chat247.call2reply.ui.theme.redFF3B30
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.Green34C7
+import `in`.chat247.call2reply.ui.theme.PurpleAF52
+import `in`.chat247.call2reply.ui.theme.RedFF3B30
 
 // Content of the home list item showing today's and lifetime stats in a 2x2 grid
 @Composable
@@ -31,16 +31,16 @@ internal fun LazyItemScope.HomeStatsItem(homeData: ApiClient.HomeData) {
             verticalAlignment = Alignment.Top
         ) {
             // Equal weights split each row's width evenly, so both columns line up across rows.
-            HomeStatCard("Calls Today", homeData.todayCalls.toString(), Icons.Filled.Call, blue0066FF, Modifier.weight(1f))
-            HomeStatCard("Missed", homeData.todayMissed.toString(), Icons.Filled.PhoneMissed, redFF3B30, Modifier.weight(1f))
+            HomeStatCard("Calls Today", homeData.todayCalls.toString(), Icons.Filled.Call, Blue0066FF, Modifier.weight(1f))
+            HomeStatCard("Missed", homeData.todayMissed.toString(), Icons.Filled.PhoneMissed, RedFF3B30, Modifier.weight(1f))
         }
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top
         ) {
             // Today's replies sit beside the lifetime total.
-            HomeStatCard("Replies Sent", homeData.todayReplies.toString(), Icons.Filled.Chat, green34C7, Modifier.weight(1f))
-            HomeStatCard("Total Replies", homeData.lifetimeReplies.toString(), Icons.Filled.Forum, purpleAF52, Modifier.weight(1f))
+            HomeStatCard("Replies Sent", homeData.todayReplies.toString(), Icons.Filled.Chat, Green34C7, Modifier.weight(1f))
+            HomeStatCard("Total Replies", homeData.lifetimeReplies.toString(), Icons.Filled.Forum, PurpleAF52, Modifier.weight(1f))
         }
     }
 }

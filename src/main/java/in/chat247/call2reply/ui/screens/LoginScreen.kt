@@ -34,9 +34,9 @@ import `in`.chat247.call2reply.Prefs
 import `in`.chat247.call2reply.R
 import `in`.chat247.call2reply.api.ApiClient
 import `in`.chat247.call2reply.receiver.CallLogPoller
-import `in`.chat247.call2reply.ui.theme.blue0066FF
-import `in`.chat247.call2reply.ui.theme.green500
-import `in`.chat247.call2reply.ui.theme.redFF3B30
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.Green500
+import `in`.chat247.call2reply.ui.theme.RedFF3B30
 import `in`.chat247.call2reply.worker.CallSyncWorker
 import kotlinx.coroutines.launch
 
@@ -98,7 +98,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Image(painterResource(R.drawable.chat247_logo), contentDescription = "chat247", modifier = Modifier.size(72.dp))
-        Text("Chat247 Call2Reply", color = blue0066FF, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("Chat247 Call2Reply", color = Blue0066FF, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         TabRow(selectedTabIndex = tab.ordinal) {
             Tab(selected = tab == AuthTab.LOGIN, onClick = { tab = AuthTab.LOGIN; errorMsg.value = "" },
                 text = { Text("Login") })
@@ -124,8 +124,8 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 visualTransformation = if (showConfPass.value) VisualTransformation.None else PasswordVisualTransformation(),
                 trailingIcon = { ConfirmPasswordVisibilityButton(showConfPass) })
         }
-        if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = redFF3B30, fontSize = 13.sp)
-        if (infoMsg.value.isNotEmpty()) Text(infoMsg.value, color = green500, fontSize = 13.sp)
+        if (errorMsg.value.isNotEmpty()) Text(errorMsg.value, color = RedFF3B30, fontSize = 13.sp)
+        if (infoMsg.value.isNotEmpty()) Text(infoMsg.value, color = Green500, fontSize = 13.sp)
         Button(onClick = { if (tab == AuthTab.LOGIN) login() else register() }, enabled = !busy,
             modifier = Modifier.fillMaxWidth()) {
             Text(if (tab == AuthTab.LOGIN) "Log In" else "Create Account")

@@ -51,7 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import `in`.chat247.call2reply.Prefs
-import `in`.chat247.call2reply.ui.theme.green500
+import `in`.chat247.call2reply.ui.theme.Green500
 
 @Composable
 fun OnboardingScreen(onDone: () -> Unit) {
@@ -240,7 +240,7 @@ private fun BatteryStep(ctx: Context, onNext: () -> Unit, onSkip: () -> Unit) {
         textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium
     )
     if (isIgnoring) {
-        Text("✓ Already disabled", color = green500, fontWeight = FontWeight.Medium)
+        Text("✓ Already disabled", color = Green500, fontWeight = FontWeight.Medium)
         Button(onClick = onSkip, modifier = Modifier.fillMaxWidth()) { Text("Continue") }
     } else {
         Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) { Text("Disable Battery Optimization") }

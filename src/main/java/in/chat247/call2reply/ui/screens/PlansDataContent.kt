@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import `in`.chat247.call2reply.api.ApiClient
-import `in`.chat247.call2reply.ui.theme.orange500
+import `in`.chat247.call2reply.ui.theme.Orange500
 
 // Card content showing the current plan's name, trial badge and remaining days.
 internal class PlansDataContent(private val data: ApiClient.PlansData) {
@@ -55,7 +55,7 @@ internal class PlansDataContent(private val data: ApiClient.PlansData) {
                     Box(
                         modifier         = Modifier
                             .clip(RoundedCornerShape(20.dp))
-                            .background(orange500)
+                            .background(Orange500)
                             .padding(horizontal = 8.dp, vertical = 3.dp),
                         contentAlignment = androidx.compose.ui.Alignment.TopStart
                     ) {

@@ -49,10 +49,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import `in`.chat247.call2reply.Prefs
 import `in`.chat247.call2reply.api.ApiClient
-import `in`.chat247.call2reply.ui.theme.blue0066FF
-import `in`.chat247.call2reply.ui.theme.gray600
-import `in`.chat247.call2reply.ui.theme.green34C7
-import `in`.chat247.call2reply.ui.theme.textDark
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.Gray600
+import `in`.chat247.call2reply.ui.theme.Green34C7
+import `in`.chat247.call2reply.ui.theme.TextDark
 import java.net.URLEncoder
 import kotlinx.coroutines.launch
 
@@ -100,9 +100,9 @@ fun PlansScreen() {
     } else if (data == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Icon(Icons.Default.CloudOff, null, Modifier.size(48.dp), tint = gray600)
+                Icon(Icons.Default.CloudOff, null, Modifier.size(48.dp), tint = Gray600)
                 Spacer(Modifier.height(12.dp))
-                Text("Couldn't load plans", color = gray600)
+                Text("Couldn't load plans", color = Gray600)
                 Spacer(Modifier.height(12.dp))
                 // Sets loading first so the spinner replaces the error view while the retry is in
                 // flight.
@@ -136,10 +136,10 @@ private fun PlansContent(
     ) {
         item {
             Column {
-                Text("Choose your plan", color = textDark, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text("Choose your plan", color = TextDark, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 // Only the first plan flagged current is named here.
                 d.plans.firstOrNull { it.isCurrent }?.let {
-                    Text("Current plan: ${it.name}", color = gray600, fontSize = 13.sp)
+                    Text("Current plan: ${it.name}", color = Gray600, fontSize = 13.sp)
                 }
             }
         }
@@ -148,7 +148,7 @@ private fun PlansContent(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(gray600.copy(alpha = 0.12f))
+                    .background(Gray600.copy(alpha = 0.12f))
                     .padding(4.dp)
             ) {
                 CycleTab("Monthly", !annual, Modifier.weight(1f)) { onToggle(false) }
@@ -178,7 +178,7 @@ private fun PlansContent(
             NativePlanCard(plan, annual, isFeatured) { onUpgrade(plan.ids) }
         }
 
-        item { Text("Prices in INR", color = gray600, fontSize = 12.sp) }
+        item { Text("Prices in INR", color = Gray600, fontSize = 12.sp) }
         item { Spacer(Modifier.height(24.dp)) }
     }
 }
@@ -194,7 +194,7 @@ private fun PlansContent(
         contentAlignment = Alignment.Center,
     ) {
         Text(label,
-            color      = if (selected) blue0066FF else gray600,
+            color      = if (selected) Blue0066FF else Gray600,
             fontSize   = 13.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
     }
@@ -207,23 +207,23 @@ internal fun NativePlanCard(plan: ApiClient.PlanItem, annual: Boolean, highlight
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .then(if (highlight) Modifier.border(2.dp, blue0066FF, RoundedCornerShape(16.dp)) else Modifier),
+            .then(if (highlight) Modifier.border(2.dp, Blue0066FF, RoundedCornerShape(16.dp)) else Modifier),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
     ) {
         Column(Modifier.padding(18.dp)) {
             // Header row
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(plan.name, color = textDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(plan.name, color = TextDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(8.dp))
                 if (highlight) {
-                    Box(Modifier.clip(RoundedCornerShape(20.dp)).background(blue0066FF)
+                    Box(Modifier.clip(RoundedCornerShape(20.dp)).background(Blue0066FF)
                         .padding(horizontal = 8.dp, vertical = 3.dp)) {
                         Text("POPULAR", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                     }
                 }
                 if (plan.isCurrent) {
-                    Box(Modifier.clip(RoundedCornerShape(20.dp)).background(green34C7)
+                    Box(Modifier.clip(RoundedCornerShape(20.dp)).background(Green34C7)
                         .padding(horizontal = 8.dp, vertical = 3.dp)) {
                         Text("CURRENT", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                     }
@@ -234,33 +234,33 @@ internal fun NativePlanCard(plan: ApiClient.PlanItem, annual: Boolean, highlight
             // Price
             Row(verticalAlignment = Alignment.Bottom) {
                 // toInt() drops any fraction, so 499.99 shows as ₹499.
-                Text("₹${price.toInt()}", color = blue0066FF, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                Text("₹${price.toInt()}", color = Blue0066FF, fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 // The "/month" label stays in both cycles. In yearly mode it sits beside
                 // priceAnnually, with "billed yearly" shown below.
-                Text("/month", color = gray600, fontSize = 13.sp, modifier = Modifier.padding(start = 2.dp, bottom = 4.dp))
+                Text("/month", color = Gray600, fontSize = 13.sp, modifier = Modifier.padding(start = 2.dp, bottom = 4.dp))
                 // Strikes through the monthly price only when the yearly figure is lower. For
                 // example, 399 yearly against 499 monthly shows "₹399/month" with "₹499" struck
                 // out.
                 if (annual && plan.priceAnnually < plan.priceMonthly) {
                     Spacer(Modifier.width(8.dp))
-                    Text("₹${plan.priceMonthly.toInt()}", color = gray600, fontSize = 13.sp,
+                    Text("₹${plan.priceMonthly.toInt()}", color = Gray600, fontSize = 13.sp,
                         style = LocalTextStyle.current.copy(textDecoration = TextDecoration.LineThrough),
                         modifier = Modifier.padding(bottom = 5.dp))
                 }
             }
-            if (annual) Text("billed yearly", color = gray600, fontSize = 11.sp)
+            if (annual) Text("billed yearly", color = Gray600, fontSize = 11.sp)
             if (plan.description.isNotBlank()) {
                 Spacer(Modifier.height(8.dp))
-                Text(plan.description, color = gray600, fontSize = 12.sp, lineHeight = 17.sp)
+                Text(plan.description, color = Gray600, fontSize = 12.sp, lineHeight = 17.sp)
             }
             Spacer(Modifier.height(12.dp))
 
             // Features
             features.forEach { f ->
                 Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.CheckCircle, null, Modifier.size(16.dp), tint = green34C7)
+                    Icon(Icons.Default.CheckCircle, null, Modifier.size(16.dp), tint = Green34C7)
                     Spacer(Modifier.width(8.dp))
-                    Text(f, color = textDark, fontSize = 13.sp)
+                    Text(f, color = TextDark, fontSize = 13.sp)
                 }
             }
 
@@ -272,7 +272,7 @@ internal fun NativePlanCard(plan: ApiClient.PlanItem, annual: Boolean, highlight
                 enabled = !plan.isCurrent,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (highlight) blue0066FF else blue0066FF.copy(alpha = 0.9f)),
+                    containerColor = if (highlight) Blue0066FF else Blue0066FF.copy(alpha = 0.9f)),
             ) {
                 Text(
                     if (plan.isCurrent) "Current plan" else "Upgrade to ${plan.name}",

@@ -11,10 +11,10 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import `in`.chat247.call2reply.ui.theme.blue0066FF
-import `in`.chat247.call2reply.ui.theme.green34C7
-import `in`.chat247.call2reply.ui.theme.orange500
-import `in`.chat247.call2reply.ui.theme.purpleAF52
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.Green34C7
+import `in`.chat247.call2reply.ui.theme.Orange500
+import `in`.chat247.call2reply.ui.theme.PurpleAF52
 
 /**
  * Each row passes a fixed route string to onNavigate, and each must match a registered
@@ -22,13 +22,13 @@ import `in`.chat247.call2reply.ui.theme.purpleAF52
  */
 @Composable internal fun QuickActionsColumn(onNavigate: (String) -> Unit) {
     Column {
-        QuickActionRow(Icons.Default.Phone, "Call activity & history", blue0066FF) { onNavigate("c2r") }
+        QuickActionRow(Icons.Default.Phone, "Call activity & history", Blue0066FF) { onNavigate("c2r") }
         // Dividers go only between rows, so four rows get three dividers and none after the last.
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
-        QuickActionRow(Icons.AutoMirrored.Filled.Send, "Send bulk WhatsApp messages", green34C7) { onNavigate("whatsapp") }
+        QuickActionRow(Icons.AutoMirrored.Filled.Send, "Send bulk WhatsApp messages", Green34C7) { onNavigate("whatsapp") }
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
-        QuickActionRow(Icons.Default.Star, "Plans & upgrade", purpleAF52) { onNavigate("subscription") }
+        QuickActionRow(Icons.Default.Star, "Plans & upgrade", PurpleAF52) { onNavigate("subscription") }
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
-        QuickActionRow(Icons.Default.Book, "Setup guide", orange500) { onNavigate("setup_guide") }
+        QuickActionRow(Icons.Default.Book, "Setup guide", Orange500) { onNavigate("setup_guide") }
     }
 }

@@ -39,12 +39,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import `in`.chat247.call2reply.Prefs
-import `in`.chat247.call2reply.ui.theme.blue0066FF
-import `in`.chat247.call2reply.ui.theme.gray600
-import `in`.chat247.call2reply.ui.theme.green34C7
-import `in`.chat247.call2reply.ui.theme.orange500
-import `in`.chat247.call2reply.ui.theme.redFF3B30
-import `in`.chat247.call2reply.ui.theme.textDark
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.Gray600
+import `in`.chat247.call2reply.ui.theme.Green34C7
+import `in`.chat247.call2reply.ui.theme.Orange500
+import `in`.chat247.call2reply.ui.theme.RedFF3B30
+import `in`.chat247.call2reply.ui.theme.TextDark
 
 @Composable
 fun SettingsScreen(onLogout: () -> Unit, onGuide: () -> Unit) {
@@ -60,30 +60,30 @@ fun SettingsScreen(onLogout: () -> Unit, onGuide: () -> Unit) {
     ) {
         SettingsCard {
             Column(Modifier.padding(20.dp)) {
-                Text(Prefs.getUserName(ctx), color = textDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text(Prefs.getUserEmail(ctx), color = gray600, fontSize = 13.sp)
+                Text(Prefs.getUserName(ctx), color = TextDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(Prefs.getUserEmail(ctx), color = Gray600, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
-                PlanBadge(Prefs.getUserPlan(ctx), blue0066FF)
+                PlanBadge(Prefs.getUserPlan(ctx), Blue0066FF)
             }
         }
         SettingsCard {
-            QuickActionRow(Icons.Default.Book, "Setup guide", orange500, onGuide)
+            QuickActionRow(Icons.Default.Book, "Setup guide", Orange500, onGuide)
             HorizontalDivider(Modifier.padding(horizontal = 16.dp))
-            QuickActionRow(Icons.Default.Language, "Visit website", blue0066FF, OpenWebsite(ctx))
+            QuickActionRow(Icons.Default.Language, "Visit website", Blue0066FF, OpenWebsite(ctx))
             HorizontalDivider(Modifier.padding(horizontal = 16.dp))
-            QuickActionRow(Icons.Default.Chat, "Help on WhatsApp", green34C7, OpenWhatsAppHelp(ctx))
+            QuickActionRow(Icons.Default.Chat, "Help on WhatsApp", Green34C7, OpenWhatsAppHelp(ctx))
         }
         SettingsCard {
-            QuickActionRow(Icons.AutoMirrored.Filled.Logout, "Log out", redFF3B30) { showLogoutDlg.value = true }
+            QuickActionRow(Icons.AutoMirrored.Filled.Logout, "Log out", RedFF3B30) { showLogoutDlg.value = true }
             HorizontalDivider(Modifier.padding(horizontal = 16.dp))
             if (removing.value) {
                 Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(Modifier.size(22.dp), color = redFF3B30, strokeWidth = 2.dp)
+                    CircularProgressIndicator(Modifier.size(22.dp), color = RedFF3B30, strokeWidth = 2.dp)
                     Spacer(Modifier.width(12.dp))
-                    Text("Removing this device…", color = gray600, fontSize = 14.sp)
+                    Text("Removing this device…", color = Gray600, fontSize = 14.sp)
                 }
             } else {
-                QuickActionRow(Icons.Default.DeleteForever, "Remove this device", redFF3B30) { showRemoveDlg.value = true }
+                QuickActionRow(Icons.Default.DeleteForever, "Remove this device", RedFF3B30) { showRemoveDlg.value = true }
             }
         }
     }
@@ -114,7 +114,7 @@ private fun ConfirmDialog(title: String, text: String, confirm: String, onConfir
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(text) },
-        confirmButton = { TextButton(onClick = onConfirm) { Text(confirm, color = redFF3B30) } },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirm, color = RedFF3B30) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
 }

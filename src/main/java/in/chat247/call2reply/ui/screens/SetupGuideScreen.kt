@@ -38,47 +38,47 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import `in`.chat247.call2reply.ui.theme.blue0066FF
-import `in`.chat247.call2reply.ui.theme.gray600
-import `in`.chat247.call2reply.ui.theme.green34C7
-import `in`.chat247.call2reply.ui.theme.orange500
-import `in`.chat247.call2reply.ui.theme.purpleAF52
-import `in`.chat247.call2reply.ui.theme.redFF3B30
-import `in`.chat247.call2reply.ui.theme.textDark
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.Gray600
+import `in`.chat247.call2reply.ui.theme.Green34C7
+import `in`.chat247.call2reply.ui.theme.Orange500
+import `in`.chat247.call2reply.ui.theme.PurpleAF52
+import `in`.chat247.call2reply.ui.theme.RedFF3B30
+import `in`.chat247.call2reply.ui.theme.TextDark
 
 private val guideSteps = listOf(
     GuideStep(1, "Allow the permissions",
         "Call2Reply reads the phone state and the call log to notice each call that ends.",
         listOf("Allow Phone, Call log and Notifications when asked", "If you said no, open App settings → Permissions"),
-        Icons.Default.Security, blue0066FF),
+        Icons.Default.Security, Blue0066FF),
     GuideStep(2, "Connect WhatsApp",
         "Link the WhatsApp number that sends your replies, from the WhatsApp tab.",
         listOf("Scan the QR code from WhatsApp → Linked devices", "Or use the pairing code with your phone number"),
-        Icons.Default.Chat, green34C7),
+        Icons.Default.Chat, Green34C7),
     GuideStep(3, "Set the automatic reply",
         "On your panel's website, turn on the automatic reply and write the WhatsApp message callers get.",
         listOf("Log in on the panel with the same username", "Numbers that must never get it can be excluded in Call2Reply → Call Settings"),
-        Icons.Default.SmartToy, purpleAF52),
+        Icons.Default.SmartToy, PurpleAF52),
     GuideStep(4, "Make a test call",
         "Call this phone from another number and end the call.",
         listOf("The call shows in Call2Reply → History within 30 seconds", "The caller receives your reply on WhatsApp"),
-        Icons.Default.Phone, orange500),
+        Icons.Default.Phone, Orange500),
     GuideStep(5, "Turn off battery optimisation",
         "Let Call2Reply run in the background so calls are noticed while the screen is off.",
         listOf("Settings → Apps → Call2Reply → Battery → Unrestricted"),
-        Icons.Default.BatteryFull, redFF3B30),
+        Icons.Default.BatteryFull, RedFF3B30),
     GuideStep(6, "Allow auto-start",
         "Some phones stop apps from starting after a restart; allow Call2Reply to auto-start.",
         listOf("Look for Auto-start or Auto-launch in your phone's settings or security app"),
-        Icons.Default.PlayArrow, blue0066FF),
+        Icons.Default.PlayArrow, Blue0066FF),
 )
 
 @Composable
 fun SetupGuideScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Color(0xFFF8F9FA))) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = textDark) }
-            Text("Setup guide", color = textDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = TextDark) }
+            Text("Setup guide", color = TextDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         LazyColumn(
             contentPadding = PaddingValues(16.dp),
@@ -104,10 +104,10 @@ private fun GuideStepCard(step: GuideStep) {
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text("Step ${step.number}", color = step.color, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                Text(step.title, color = textDark, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(step.title, color = TextDark, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
-                Text(step.description, color = gray600, fontSize = 13.sp, lineHeight = 18.sp)
-                step.tips.forEach { Text("• $it", color = textDark, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
+                Text(step.description, color = Gray600, fontSize = 13.sp, lineHeight = 18.sp)
+                step.tips.forEach { Text("• $it", color = TextDark, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
             }
         }
     }

@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import `in`.chat247.call2reply.Prefs
 import `in`.chat247.call2reply.R
-import `in`.chat247.call2reply.ui.theme.blue0066FF
-import `in`.chat247.call2reply.ui.theme.gray600
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
+import `in`.chat247.call2reply.ui.theme.Gray600
 import kotlinx.coroutines.delay
 
 /**
@@ -44,11 +44,11 @@ fun SplashScreen(onLoggedIn: () -> Unit, onNotLoggedIn: () -> Unit) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Image(painter = painterResource(R.drawable.chat247_logo), contentDescription = "chat247", modifier = Modifier.size(200.dp))
             Spacer(Modifier.height(20.dp))
-            Text("Chat247", color = blue0066FF, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+            Text("Chat247", color = Blue0066FF, fontSize = 28.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))
-            Text("Call2Reply • WhatsApp CRM", color = gray600, fontSize = 14.sp)
+            Text("Call2Reply • WhatsApp CRM", color = Gray600, fontSize = 14.sp)
             Spacer(Modifier.height(48.dp))
-            CircularProgressIndicator(modifier = Modifier.size(28.dp), color = blue0066FF, strokeWidth = 3.dp)
+            CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Blue0066FF, strokeWidth = 3.dp)
         }
     }
 }

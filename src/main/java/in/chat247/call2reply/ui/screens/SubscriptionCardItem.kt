@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import `in`.chat247.call2reply.ui.theme.orange500
+import `in`.chat247.call2reply.ui.theme.Orange500
 
 /**
  * The whole card is one tap target. "subscription" must match the route that QuickActionsColumn
@@ -31,11 +31,11 @@ import `in`.chat247.call2reply.ui.theme.orange500
 @Composable internal fun SubscriptionCardItem(onNavigate: (String) -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().clickable { onNavigate("subscription") },
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = orange500.copy(alpha = 0.1f))) {
+        colors = CardDefaults.cardColors(containerColor = Orange500.copy(alpha = 0.1f))) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // The icons are decorative with a null content description; the two text lines carry
             // the meaning for screen readers.
-            Icon(Icons.Default.Star, null, tint = orange500)
+            Icon(Icons.Default.Star, null, tint = Orange500)
             Spacer(Modifier.width(12.dp))
             // Weight 1f lets the text take all the space left over, which pushes the chevron to
             // the far edge.
@@ -43,7 +43,7 @@ import `in`.chat247.call2reply.ui.theme.orange500
                 Text("View Plans & Upgrade", fontWeight = FontWeight.Bold)
                 Text("Unlock all features", color = Color.Gray, fontSize = 12.sp)
             }
-            Icon(Icons.Default.ChevronRight, null, tint = orange500)
+            Icon(Icons.Default.ChevronRight, null, tint = Orange500)
         }
     }
 }

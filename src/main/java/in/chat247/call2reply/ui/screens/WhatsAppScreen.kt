@@ -51,9 +51,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import `in`.chat247.call2reply.ui.theme.green500
-import `in`.chat247.call2reply.ui.theme.red500
-import `in`.chat247.call2reply.ui.theme.teal700
+import `in`.chat247.call2reply.ui.theme.Green500
+import `in`.chat247.call2reply.ui.theme.Red500
+import `in`.chat247.call2reply.ui.theme.Blue0066FF
 import kotlinx.coroutines.delay
 
 /** Name to show for the linked account, falling back to the phone number. */
@@ -143,7 +143,7 @@ fun WhatsAppScreen(vm: WhatsAppViewModel = viewModel()) {
                 // until Retry. Because `error` is a delegated property, it can't be smart-cast,
                 // hence the `?: ""`.
                 if (error != null) {
-                    Text(error ?: "", color = red500, style = MaterialTheme.typography.bodySmall,
+                    Text(error ?: "", color = Red500, style = MaterialTheme.typography.bodySmall,
                          textAlign = TextAlign.Center)
                     Button(onClick = { vm.checkStatus() }) { Text("Retry") }
                 } else {
@@ -170,15 +170,15 @@ fun WhatsAppScreen(vm: WhatsAppViewModel = viewModel()) {
 private fun ConnectedView(phone: String, name: String, busy: Boolean, onDisconnect: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors   = CardDefaults.cardColors(containerColor = green500.copy(alpha = 0.08f))
+        colors   = CardDefaults.cardColors(containerColor = Green500.copy(alpha = 0.08f))
     ) {
         Column(
             modifier            = Modifier.padding(20.dp).fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.size(56.dp), tint = green500)
-            Text("WhatsApp Connected", color = green500, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.size(56.dp), tint = Green500)
+            Text("WhatsApp Connected", color = Green500, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             val displayName = waDisplayName(name, phone)
             Text(displayName, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             // The number is shown as a second line only when the display name is not already that
@@ -203,10 +203,10 @@ private fun ConnectedView(phone: String, name: String, busy: Boolean, onDisconne
         onClick  = onDisconnect,
         modifier = Modifier.fillMaxWidth(),
         enabled  = !busy,
-        colors   = ButtonDefaults.outlinedButtonColors(contentColor = red500)
+        colors   = ButtonDefaults.outlinedButtonColors(contentColor = Red500)
     ) {
         if (busy) {
-            CircularProgressIndicator(modifier = Modifier.size(18.dp), color = red500, strokeWidth = 2.dp)
+            CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Red500, strokeWidth = 2.dp)
             Spacer(Modifier.width(8.dp))
         }
         Text("Disconnect WhatsApp")
@@ -362,16 +362,16 @@ private fun PairingTab(
         val expired = remainingSec <= 0
 
         Card(modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = teal700.copy(alpha = 0.08f))) {
+            colors = CardDefaults.cardColors(containerColor = Blue0066FF.copy(alpha = 0.08f))) {
             Column(modifier = Modifier.padding(20.dp).fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Your Pairing Code", style = MaterialTheme.typography.labelMedium, color = teal700)
-                Text(pairingCode, fontSize = 34.sp, fontWeight = FontWeight.Bold, color = if (expired) teal700.copy(alpha = 0.4f) else teal700,
+                Text("Your Pairing Code", style = MaterialTheme.typography.labelMedium, color = Blue0066FF)
+                Text(pairingCode, fontSize = 34.sp, fontWeight = FontWeight.Bold, color = if (expired) Blue0066FF.copy(alpha = 0.4f) else Blue0066FF,
                      letterSpacing = 4.sp)
                 Text(if (expired) "Code expired — tap Resend for a new one" else "Expires in ${remainingSec}s",
                      style = MaterialTheme.typography.bodySmall,
-                     color = if (expired) red500 else teal700)
+                     color = if (expired) Red500 else Blue0066FF)
                 Text("Open WhatsApp → ⋮ → Linked Devices → Link with phone number → enter this code",
                      style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
             }

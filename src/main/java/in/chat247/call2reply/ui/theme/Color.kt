@@ -20,13 +20,6 @@ val RedFF3B30    = Color(0xFFFF3B30)
 val Green34C7    = Color(0xFF34C759)
 val PurpleAF52   = Color(0xFFAF52DE)
 
-// Aliases of the blue palette
-val Teal700 = Blue0066FF
-/**
- * The Teal names share the blue values, so editing a blue constant also changes its Teal alias.
- */
-val Teal500 = Blue00AAFF
-val Teal100 = BlueF0F7FF
 /**
  * This is its own value, not an alias of the blue palette.
  */
