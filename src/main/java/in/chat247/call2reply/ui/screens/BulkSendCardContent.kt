@@ -119,8 +119,8 @@ internal fun ColumnScope.AccountsCardContent(
                 // For example, this shows "2 of 3 selected · 3/10 accounts". The first number is
                 // the size of the whole selected set.
                 Text(
-                    "${selectedIds.value.size} of ${accounts.value!!.size} selected · " +
-                        "${accounts.value!!.size}/10 accounts",
+                    "${selectedIds.value.size} of ${accList.size} selected · " +
+                        "${accList.size}/10 accounts",
                     color = Gray600, fontSize = 11.sp,
                     modifier = Modifier.padding(start = 12.dp, top = 2.dp),
                 )

@@ -32,12 +32,10 @@ internal class BulkSendCardItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val shape = RoundedCornerShape(16.dp)
-        val colors = CardDefaults.cardColors(containerColor = Color.White)
         Card(
             modifier = Modifier.fillMaxWidth(),
-            shape = shape,
-            colors = colors,
+            shape = RoundedCornerShape(16.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White),
             content = { BulkSendScreenColumnContent(
                 parsedNumbers, sendCap, message, mediaUrl, uploading,
                 imagePicker, numbersRaw, selectedIds, sending,

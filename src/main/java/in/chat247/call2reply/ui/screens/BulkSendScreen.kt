@@ -92,7 +92,7 @@ fun BulkSendScreen() {
             .distinct()
     }
     // 50 sends per selected account
-    val ipCap = picked.value.size * 50
+    val sendCap = picked.value.size * 50
 
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -131,7 +131,7 @@ fun BulkSendScreen() {
 
         // ── Compose ──
         item {
-            BulkSendCardItem(numbers, ipCap, message, mediaUrl, uploading, pickImage, rawNumbers, picked, sending, showConfirm)(this)
+            BulkSendCardItem(numbers, sendCap, message, mediaUrl, uploading, pickImage, rawNumbers, picked, sending, showConfirm)(this)
         }
 
         // ── Campaigns ──

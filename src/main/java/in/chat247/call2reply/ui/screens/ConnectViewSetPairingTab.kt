@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 // Switches the ConnectView tab to PAIRING.
 internal class ConnectViewSetPairingTab(
-    private val tabDelegate: MutableState<WaTab>,
+    private val tab: MutableState<WaTab>,
 ) : () -> Unit {
     /**
      * The write recomposes readers of the state; repeating PAIRING changes nothing.
      */
     override fun invoke() {
-        tabDelegate.value = WaTab.PAIRING
+        tab.value = WaTab.PAIRING
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 // Switches the ConnectView tab to QR.
 internal class ConnectViewSetQrTab(
-    private val tabDelegate: MutableState<WaTab>,
+    private val tab: MutableState<WaTab>,
 ) : () -> Unit {
     /**
      * The write recomposes readers of the state; repeating QR changes nothing.
      */
     override fun invoke() {
-        tabDelegate.value = WaTab.QR
+        tab.value = WaTab.QR
     }
 }

@@ -37,7 +37,7 @@ import `in`.chat247.call2reply.ui.theme.TextDark
 
 // WhatsApp connection status card shown as an item of the home list.
 @Composable
-internal fun LazyItemScope.HomeSections(
+internal fun LazyItemScope.WhatsAppStatusCard(
     onNavigate: (String) -> Unit,
     d: ApiClient.HomeData,
 ) {

@@ -89,7 +89,7 @@ fun HomeTab(onNavigate: (String) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             item { with(HomeItemContent(d, onNavigate)) { Content() } }
-            item { HomeSections(onNavigate, d) }
+            item { WhatsAppStatusCard(onNavigate, d) }
             item { HomeStatsItem(d) }
             item {
                 Card(

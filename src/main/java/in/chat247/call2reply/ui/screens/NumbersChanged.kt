@@ -8,7 +8,7 @@ private class NumbersChanged(
     /**
      * Stores the text exactly as typed, with no trimming or validation.
      */
-    override fun invoke(it: String) {
-        numbersRaw.value = it
+    override fun invoke(text: String) {
+        numbersRaw.value = text
     }
 }

@@ -9,8 +9,8 @@ class SetAccountSelectionAction(val acc: ApiClient.BulkAccount, val selectedIds:
      * Adding an id that is already present or removing an absent one leaves the set unchanged, so
      * repeated calls are harmless.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         selectedIds.value =
-                        if (it) selectedIds.value + acc.id else selectedIds.value - acc.id
+                        if (checked) selectedIds.value + acc.id else selectedIds.value - acc.id
     }
 }

@@ -7,7 +7,7 @@ class UpdateMessageAction(val message: MutableState<String>) : (String) -> Unit 
     /**
      * The text is stored exactly as given, with no trimming or length limit.
      */
-    override fun invoke(it: String) {
-                message.value = it
+    override fun invoke(text: String) {
+                message.value = text
             }
 }

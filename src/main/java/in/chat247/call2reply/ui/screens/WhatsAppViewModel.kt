@@ -151,8 +151,7 @@ class WhatsAppViewModel(app: Application) : AndroidViewModel(app) {
         // The request itself is the poll job until the poller replaces it, so a later call cancels either.
         pollJob = viewModelScope.launch {
             _busy.value = true
-            val qr = ApiClient.waQr(ctx, iid)
-            _qrBase64.value = qr
+            _qrBase64.value = ApiClient.waQr(ctx, iid)
             _busy.value = false
             // Poll every 20s and refresh the QR while not connected
             pollJob = viewModelScope.launch {
@@ -190,8 +189,7 @@ class WhatsAppViewModel(app: Application) : AndroidViewModel(app) {
 
         pollJob = viewModelScope.launch {
             _busy.value = true
-            val normalized = ApiClient.normalizeMobile(phone)
-            val r = ApiClient.waPairing(ctx, iid, normalized)
+            val r = ApiClient.waPairing(ctx, iid, ApiClient.normalizeMobile(phone))
             _busy.value = false
             if (r == null) {
                 _error.value = "Failed to get pairing code. Check the number and try again."
