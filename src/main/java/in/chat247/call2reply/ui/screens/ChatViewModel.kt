@@ -101,8 +101,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 fresh
             } else {
                 // Merge without duplicates; later entries replace earlier ones with the same id
-                val existing = _messages.value
-                (existing + fresh)
+                (_messages.value + fresh)
                     .associateBy { it.id.ifEmpty { it.timestamp.toString() } }
                     .values
                     .sortedBy { it.timestamp }

@@ -44,6 +44,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import `in`.chat247.call2reply.api.ConversationItem
 import `in`.chat247.call2reply.ui.theme.Blue0066FF
 import `in`.chat247.call2reply.ui.theme.BlueF0F7FF
+import `in`.chat247.call2reply.ui.theme.Gray200
 import `in`.chat247.call2reply.ui.theme.Gray600
 import `in`.chat247.call2reply.ui.theme.TextDark
 import java.text.SimpleDateFormat
@@ -109,7 +110,7 @@ fun InboxScreen(onChatClick: (instanceId: String, chatId: String) -> Unit, vm: I
             chats.isNotEmpty() -> LazyColumn(Modifier.fillMaxSize()) {
                 items(chats, key = { it.instanceId + it.chatId }) { c ->
                     ConversationRow(c) { onChatClick(c.instanceId, c.chatId) }
-                    HorizontalDivider(color = Color(0xFFEEEEEE))
+                    HorizontalDivider(color = Gray200)
                 }
             }
             !loading -> Text(

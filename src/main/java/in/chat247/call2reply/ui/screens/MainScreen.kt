@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun MainScreen(
     onLogout: () -> Unit,
-    onChatClick: (deviceName: String, plugin: String) -> Unit = { _, _ -> },
+    onChatClick: (instanceId: String, chatId: String) -> Unit = { _, _ -> },
 ) {
     val nav = rememberNavController()
     val backStack by nav.currentBackStackEntryAsState()
@@ -46,9 +46,9 @@ fun MainScreen(
     LifecycleResumeEffect(Unit) {
         // The pending chat is cleared before onChatClick, so it opens once and not again when this
         // effect reruns.
-        Prefs.getPendingChat(ctx)?.let { (dev, plugin) ->
+        Prefs.getPendingChat(ctx)?.let { (instanceId, chatId) ->
             Prefs.clearPendingChat(ctx)
-            onChatClick(dev, plugin)
+            onChatClick(instanceId, chatId)
         }
         onPauseOrDispose { }
     }

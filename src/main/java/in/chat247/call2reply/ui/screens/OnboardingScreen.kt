@@ -64,7 +64,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
         buildList {
             add(Step.PHONE)
             add(Step.CALL_LOG)
-            if (Build.VERSION.SDK_INT >= 33) add(Step.NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Step.NOTIFICATIONS)
             add(Step.BATTERY)
             if (isOemWithAutoStart()) add(Step.AUTO_START)
             add(Step.DONE)
@@ -153,7 +153,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
                     buttonLabel = "Grant Notification Permission",
                     denied = permissionDenied,
                     onGrant = {
-                        if (Build.VERSION.SDK_INT >= 33)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                             notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         else next()
                     },
